@@ -1,0 +1,13 @@
+package com.belbelio.pm;
+
+import org.apache.velocity.Template;
+import org.apache.velocity.exception.VelocityException;
+
+/**
+ * Looks up Velocity templates by name; a failed lookup throws VelocityException.
+ */
+public interface TemplateEngine {
+
+    Template getTemplate(String name) throws VelocityException;
+
+}

@@ -1,0 +1,10 @@
+package com.belbelio.pm.portlet;
+
+/**
+ * Represents data in an upload of a user.
+ */
+public interface Upload {
+    String getFilename();
+    String getFieldname();
+    byte[] getBytes();
+}

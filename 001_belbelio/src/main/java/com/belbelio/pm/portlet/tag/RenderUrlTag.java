@@ -1,0 +1,19 @@
+package com.belbelio.pm.portlet.tag;
+
+import javax.portlet.PortletURL;
+import javax.portlet.RenderResponse;
+
+/**
+ * Creates a render URL. The base tag applies mode, state and output.
+ */
+public class RenderUrlTag
+	extends AbstractUrlTag
+{
+	private static final long serialVersionUID = 650l;
+
+	@Override
+	protected PortletURL createPortletUrl( RenderResponse response )
+	{
+		return response.createRenderURL();
+	}
+}
