@@ -139,6 +139,24 @@ public class FilesystemUserDirectory
     }
   }
 
+  /** Liefert alle Loginnamen, die Mitglied der Gruppe sind. */
+  @SuppressWarnings("unchecked")
+  public synchronized Set fetchMembers(final String group) throws PortalException {
+    try {
+      Set result = new HashSet();
+      String[] logins = _preferences.childrenNames();
+      for (int i = 0; i < logins.length; i++) {
+        if (_preferences.node(logins[i]).node(GROUPS_NODE).get(group, null) != null) {
+          result.add(logins[i]);
+        }
+      }
+      return result;
+    }
+    catch (BackingStoreException e) {
+      throw new PortalException(e);
+    }
+  }
+
   /** Liefert alle Attribute eines Loginnamens. */
   public synchronized Map fetchAttributes(final String login) throws PortalException {
     try {

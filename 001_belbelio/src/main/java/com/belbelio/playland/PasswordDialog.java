@@ -73,7 +73,7 @@ public class PasswordDialog extends InstanceDialog {
 
   protected void cleanupContext(
     final RenderRequest request, final RenderResponse response, final VelocityContext context)
-      throws PortletException, IOException {
+      throws PortletException {
     if (_sent) {
       _log.debug("finished");
       removeCurrent(request);

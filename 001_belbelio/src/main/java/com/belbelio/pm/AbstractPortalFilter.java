@@ -16,4 +16,8 @@ public abstract class AbstractPortalFilter extends HttpFilter {
   protected HostConfig getHostConfig() {
     return Factory.getHostConfig(getServletContext());
   }
+
+  protected String getOutputEncoding() {
+    return getDocumentManager().getOutputEncoding();
+  }
 }

@@ -31,6 +31,7 @@ public class DocumentSourceTemplateEngine extends AbstractBean
         implements InitializingBean, ApplicationListener, InitializationPostProcessor, TemplateEngine {
 
     private static final String MACRO_LIBRARY_FILE = "/WEB-INF/templates/macros.vm";
+    private static final String INTERNAL_TEMPLATE_DIR = "/WEB-INF/templates/";
 
     /**
      * Static, so all engine instances share it. A value stays on the thread until overwritten, so
@@ -136,6 +137,11 @@ public class DocumentSourceTemplateEngine extends AbstractBean
         _log.debug("getTemplate: " + path);
         // Example: "page.vm" and "/page.vm" both resolve to "/page.vm".
         return fetchTemplate(normalize(path));
+    }
+
+    @Override
+    public Template getInternalTemplate(String name) throws VelocityException {
+        return getTemplate(INTERNAL_TEMPLATE_DIR + name);
     }
 
     private Template fetchTemplate(String path) throws VelocityException {

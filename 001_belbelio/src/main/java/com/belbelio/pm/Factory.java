@@ -1,7 +1,11 @@
 package com.belbelio.pm;
 
+import com.belbelio.libs.licensekey.InvalidLicenseException;
+import com.belbelio.libs.licensekey.LicenseKey;
+import com.belbelio.libs.version.Version;
 import com.belbelio.pm.portlet.PortletContainer;
 import com.belbelio.pm.user.AuthorizationManager;
+import com.belbelio.pm.user.UserManager;
 
 import java.util.Map;
 
@@ -18,6 +22,22 @@ import org.springframework.web.context.WebApplicationContext;
  * attribute.
  */
 public class Factory {
+
+    /**
+     * Servlet context attribute of the LicenseKey that InitListener stores.
+     */
+    public static final String LICENSE = Factory.class.getName() + ".license";
+
+    /**
+     * Throws unless the stored LicenseKey is valid for "PM" in the current major version.
+     */
+    public static void assertValidLicense(ServletContext context) throws InvalidLicenseException {
+        LicenseKey license = (LicenseKey) context.getAttribute(LICENSE);
+        if (license == null) {
+            throw new InvalidLicenseException("missing license");
+        }
+        license.validate("PM", Version.getMajorVersion());
+    }
 
     public static HostConfig getHostConfig(ServletContext context) {
         return (HostConfig) getBean(context, HostConfig.class);
@@ -41,6 +61,10 @@ public class Factory {
 
     public static AuthorizationManager getAuthorizationManager(PortletContext context) {
         return (AuthorizationManager) getBean(context, AuthorizationManager.class);
+    }
+
+    public static UserManager getUserManager(PortletContext context) {
+        return (UserManager) getBean(context, UserManager.class);
     }
 
     public static PortletContainer getPortletContainer(ServletContext context) {

@@ -10,4 +10,10 @@ public interface TemplateEngine {
 
     Template getTemplate(String name) throws VelocityException;
 
+    /**
+     * A template of the application itself, named relative to "/WEB-INF/templates/", e.g.
+     * "com/belbelio/pm/portletBox.vm".
+     */
+    Template getInternalTemplate(String name) throws VelocityException;
+
 }

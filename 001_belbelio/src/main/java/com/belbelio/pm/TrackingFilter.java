@@ -50,10 +50,19 @@ public class TrackingFilter extends AbstractPortalFilter implements Initializing
         super.init(config);
         // A directory set through the setter takes precedence over the bean lookup.
         if (_trackingDir == null) {
-            _trackingDir =
-                (File) Factory.getBean(getServletContext(), BEAN_ID_TRACKING_DIR);
+            _trackingDir = fetchTrackingDir();
         }
-        afterPropertiesSet();
+        // Without a directory (e.g. no bean) the file system is not touched here.
+        if (_trackingDir != null) {
+            afterPropertiesSet();
+        }
+    }
+
+    /**
+     * The directory of the Spring bean "trackingDir", null if there is none.
+     */
+    protected File fetchTrackingDir() {
+        return (File) Factory.getBean(getServletContext(), BEAN_ID_TRACKING_DIR);
     }
 
     protected void doHttpFilter(

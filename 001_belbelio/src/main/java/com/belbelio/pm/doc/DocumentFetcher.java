@@ -87,9 +87,10 @@ public class DocumentFetcher {
 
 	private String getRequestPath(User user, Path path) {
 		String requestPath = _serverUrl + path.asString();
-		// With a user, the session id is added as a path parameter, e.g. "/a.html" becomes
-		// "/a.html;jsessionid=<id>", so the request runs in that user's session.
-		return (user == null) ? requestPath : requestPath + ";" + SESSION_ID + "=" + user.getSessionId();
+		// With a user, the session id (the user's attribute "jsessionid") is added as a path
+		// parameter, e.g. "/a.html" becomes "/a.html;jsessionid=<id>", so the request runs in that
+		// user's session.
+		return (user == null) ? requestPath : requestPath + ";" + SESSION_ID + "=" + user.getAttribute(SESSION_ID);
 	}
 
 	private Reader fetchReader(GetMethod request) throws IOException {

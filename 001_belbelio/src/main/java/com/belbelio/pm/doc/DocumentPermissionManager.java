@@ -104,6 +104,10 @@ public class DocumentPermissionManager implements PermissionManager, Initializin
   private Set<String> fetchPermissions(Path path) throws IOException {
     try {
       Path permissionPath = getPermissionPath(path);
+      // No permission document for this path (e.g. a name without extension).
+      if (permissionPath == null) {
+        return Collections.emptySet();
+      }
       _log.debug("Fetch permission from: " + permissionPath);
       Document document = _documentSource.getDocument(permissionPath.asString());
       return fetchPermissions(document);

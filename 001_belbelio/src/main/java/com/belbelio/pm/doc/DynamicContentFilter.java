@@ -2,13 +2,14 @@ package com.belbelio.pm.doc;
 
 import com.belbelio.libs.http.HttpUtil;
 import com.belbelio.libs.licensekey.InvalidLicenseException;
+import com.belbelio.libs.pm.HttpError;
 import com.belbelio.libs.util.Path;
 import com.belbelio.libs.util.Util;
 import com.belbelio.pm.AbstractPortalFilter;
-import com.belbelio.pm.DocumentNotFoundException;
 import com.belbelio.pm.Factory;
 import com.belbelio.pm.PortalException;
 import com.belbelio.pm.PortalUrl;
+import com.belbelio.pm.TemplateEngine;
 import com.belbelio.pm.util.HttpResponse;
 import com.belbelio.pm.util.RequestUtil;
 
@@ -48,7 +49,7 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 	}
 
 	private void handleRequest(HttpServletRequest req, HttpServletResponse res, FilterChain chain) throws IOException, ServletException {
-		HttpResponse response = new HttpResponse(res, getOutputEncoding());
+		HttpResponse response = new HttpResponse(res, getOutputEncoding(), null);
 
 		PortalUrl url = new PortalUrl(getHostConfig(), req);
 
@@ -58,7 +59,7 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 		_log.debug("document path: " + path);
 		url = new PortalUrl(url, path);
 
-		response.setContentTypeFor(path);
+		response.setContentType(RequestUtil.getMimeType(getServletContext(), path.getName()));
 		_log.debug("content type: " + response.getContentType());
 
 		if (isErrorRequest(req)) {
@@ -73,7 +74,7 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 			writeDocument(req, res, chain, url);
 		} catch (DocumentNotFoundException e) {
 			_log.warn("[404] not found: " + url.getInternalPath());
-			RequestUtil.sendErrorResponse(req, res, HttpServletResponse.SC_NOT_FOUND);
+			res.sendError(HttpServletResponse.SC_NOT_FOUND);
 		} catch (InvalidLicenseException e) {
 			throw new PortalException("invalid or missing license", e);
 		} catch (ServletException e) {
@@ -84,7 +85,7 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 	}
 
 	private void handleErrorRequest(HttpServletRequest req, HttpResponse res, FilterChain chain, PortalUrl url) {
-		Throwable error = RequestUtil.getThrowable(req);
+		Throwable error = getThrowable(req);
 		if (error != null) {
 			_log.error("[500] internal server error", error);
 		}
@@ -121,7 +122,7 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 		// After a redirect the template is skipped and nothing more is written.
 		if (!response.isRedirected()) {
 			PrintWriter out = res.getWriterInternal();
-			VelocityContext context = RequestUtil.createVelocityContext(request, res, getAuthorizationManager(), url, getPortletContainer());
+			VelocityContext context = RequestUtil.createVelocityContext(request, res, Factory.getAuthorizationManager(getServletContext()), url, Factory.getPortletContainer(getServletContext()));
 			context.put("servletOutput", response.getServletOutput());
 
 			try {
@@ -140,14 +141,14 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 	private void assertValidLicense(HttpServletRequest request) throws InvalidLicenseException {
 		// The license check is skipped when the request carries a throwable, so error pages still
 		// render.
-		if (RequestUtil.getThrowable(request) == null) {
+		if (getThrowable(request) == null) {
 			Factory.assertValidLicense(getServletContext());
 		}
 	}
 
 	private Template getTemplate(Path path) throws DocumentNotFoundException, PortalException {
 		try {
-			return getTemplateEngine().getTemplate(path.asString());
+			return ((TemplateEngine) Factory.getBean(getServletContext(), TemplateEngine.class)).getTemplate(path.asString());
 		} catch (ResourceNotFoundException e) {
 			throw new DocumentNotFoundException(path.asString(), e);
 		} catch (VelocityException e) {
@@ -156,11 +157,20 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 	}
 
 	private boolean isErrorRequest(HttpServletRequest req) {
-		return RequestUtil.getThrowable(req) != null || RequestUtil.getErrorCode(req) != null;
+		return HttpError.extractFrom(req) != null;
 	}
 
+	private static Throwable getThrowable(HttpServletRequest req) {
+		HttpError error = HttpError.extractFrom(req);
+		return error == null ? null : error.getThrowable();
+	}
+
+	/**
+	 * The index file name from the filter's init parameter "indexFileName"; without it "/"
+	 * requests are not redirected.
+	 */
 	private String getIndexFileName() {
-		return getDocumentManager().getIndexFileName();
+		return getFilterConfig().getInitParameter("indexFileName");
 	}
 
 	private static String escapeHtml(String text) {

@@ -1,8 +1,8 @@
 package com.belbelio.pm.doc;
 
 import com.belbelio.libs.licensekey.InvalidLicenseException;
+import com.belbelio.libs.pm.HttpError;
 import com.belbelio.libs.util.Path;
-import com.belbelio.pm.DocumentNotFoundException;
 import com.belbelio.pm.Factory;
 import com.belbelio.pm.PortalException;
 import com.belbelio.pm.PortalUrl;
@@ -45,7 +45,7 @@ public class DynamicContentServlet extends ContentServlet {
 
 		// -- template processing
 
-		VelocityContext context = RequestUtil.createVelocityContext(request, res, getAuthorizationManager(), url, getPortletContainer());
+		VelocityContext context = RequestUtil.createVelocityContext(request, res, Factory.getAuthorizationManager(getServletContext()), url, getPortletContainer());
 
 		try {
 			template.merge(context, out);
@@ -62,7 +62,8 @@ public class DynamicContentServlet extends ContentServlet {
 	// --- request handling
 
 	private void assertValidLicense(HttpServletRequest request) throws InvalidLicenseException {
-		if (RequestUtil.getThrowable(request) == null) {
+		HttpError error = HttpError.extractFrom(request);
+		if (error == null || error.getThrowable() == null) {
 			Factory.assertValidLicense(getServletContext());
 		}
 	}

@@ -2,10 +2,10 @@ package com.belbelio.pm.doc;
 
 import com.belbelio.libs.http.HttpUtil;
 import com.belbelio.libs.licensekey.InvalidLicenseException;
+import com.belbelio.libs.pm.HttpError;
 import com.belbelio.libs.util.Path;
 import com.belbelio.libs.util.Util;
 import com.belbelio.pm.AbstractPortalFilter;
-import com.belbelio.pm.DocumentNotFoundException;
 import com.belbelio.pm.Factory;
 import com.belbelio.pm.InvalidRequestException;
 import com.belbelio.pm.PortalException;
@@ -93,14 +93,14 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
       HttpServletRequest req, HttpServletResponse res, FilterChain chain)
       throws IOException, ServletException
    {
-      HttpResponse response = new HttpResponse(res, getOutputEncoding());
+      HttpResponse response = new HttpResponse(res, getOutputEncoding(), null);
       PortalUrl url = new PortalUrl(getHostConfig(), req);
       Path path = getAppPath(url.getInternalPath());
       _log.debug("document path: " + path);
       // Rebuilt on the mapped path, so the content type and the later copy both use the "_app"
       // index mapping.
       url = new PortalUrl(url, path);
-      response.setContentTypeFor(path);
+      response.setContentType(RequestUtil.getMimeType(getServletContext(), path.getName()));
       _log.debug("content type: " + response.getContentType());
 
       // Error dispatches carry a throwable or an error code; their handler logs every failure and
@@ -123,7 +123,7 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
       }
       catch (DocumentNotFoundException e) {
          _log.warn("[404] not found: " + url.getInternalPath());
-         RequestUtil.sendErrorResponse(req, response, HttpServletResponse.SC_NOT_FOUND);
+         response.sendError(HttpServletResponse.SC_NOT_FOUND);
       }
       catch (InvalidLicenseException e) {
          // ServletException passes through unchanged; every other failure except 404 is wrapped in
@@ -142,7 +142,7 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
       HttpServletRequest req, HttpResponse response,
       FilterChain chain, PortalUrl url)
    {
-      Throwable error = RequestUtil.getThrowable(req);
+      Throwable error = getThrowable(req);
       if (error != null) {
          _log.error("[500] internal server error", error);
       }
@@ -168,17 +168,26 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
       throws InvalidLicenseException
    {
       // No license check on error dispatches, so error pages still render without a valid license.
-      if (RequestUtil.getThrowable(request) == null) {
+      if (getThrowable(request) == null) {
          Factory.assertValidLicense(getServletContext());
       }
    }
 
    private boolean isErrorRequest(HttpServletRequest req) {
-      return (RequestUtil.getThrowable(req) != null) || (RequestUtil.getErrorCode(req) != null);
+      return HttpError.extractFrom(req) != null;
    }
 
+   private static Throwable getThrowable(HttpServletRequest req) {
+      HttpError error = HttpError.extractFrom(req);
+      return error == null ? null : error.getThrowable();
+   }
+
+   /**
+    * The index file name from the filter's init parameter "indexFileName"; without it "/"
+    * requests are not redirected.
+    */
    private String getIndexFileName() {
-      return getDocumentManager().getIndexFileName();
+      return getFilterConfig().getInitParameter("indexFileName");
    }
 
    /**
@@ -243,7 +252,7 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
 
          // File object on resource
          File f = new File(resourcePath);
-         long lastModifiedSource = getDocumentManager().getLastModified(path);
+         long lastModifiedSource = getDocumentManager().getDocument(path).getLastModified();
 
          if (!f.exists()) {
             // does not exist
@@ -293,7 +302,7 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
             InputStream previewis = null;
 
             try {
-               previewis = getDocumentManager().getInputStream(path);
+               previewis = getDocumentManager().getDocument(path).getInputStream();
             }
             catch (DocumentNotFoundException e) {
                // Source is gone: the stale copy, including the empty file created above, is

@@ -2,7 +2,6 @@ package com.belbelio.pm.doc;
 
 import com.belbelio.libs.fileutil.CopyShop;
 import com.belbelio.libs.util.Path;
-import com.belbelio.pm.DocumentNotFoundException;
 import com.belbelio.pm.PortalException;
 import com.belbelio.pm.PortalUrl;
 import com.belbelio.pm.util.HttpResponse;
@@ -42,7 +41,7 @@ public class StaticContentServlet extends ContentServlet {
       }
       else {
          setLastModified(response, lastModified);
-         copy(getDocumentManager().getInputStream(path), response.getOutputStreamInternal());
+         copy(getInputStream(path), response.getOutputStreamInternal());
          _log.debug("[200] ok: " + path);
       }
    }
@@ -74,8 +73,22 @@ public class StaticContentServlet extends ContentServlet {
       }
    }
 
-   private long getLastModified(Path path) {
-      return roundToSeconds(getDocumentManager().getLastModified(path));
+   private InputStream getInputStream(Path path) throws DocumentNotFoundException, PortalException {
+      try {
+         return getDocumentManager().getDocument(path).getInputStream();
+      }
+      catch (IOException e) {
+         throw new PortalException(e);
+      }
+   }
+
+   private long getLastModified(Path path) throws DocumentNotFoundException, PortalException {
+      try {
+         return roundToSeconds(getDocumentManager().getDocument(path).getLastModified());
+      }
+      catch (IOException e) {
+         throw new PortalException(e);
+      }
    }
 
    private void setLastModified(HttpResponse response, long lastModified) {

@@ -22,12 +22,24 @@ public class UserTool {
 	private final HttpServletRequest _request;
 	private final Map<String, String> _userInfo;
 	private final AuthorizationManager _authorizationManager;
+	private final User _user;
 
 	public UserTool(HttpServletRequest request, Map<String, String> userInfo,
 			AuthorizationManager authorizationManager) {
 		_request = request;
 		_userInfo = userInfo;
 		_authorizationManager = authorizationManager;
+		_user = null;
+	}
+
+	/**
+	 * Tool bound to a fixed user, without request (e.g. for e-mail templates).
+	 */
+	public UserTool(User user) {
+		_request = null;
+		_userInfo = null;
+		_authorizationManager = null;
+		_user = user;
 	}
 
 
@@ -84,10 +96,10 @@ public class UserTool {
 	}
 
   /**
-   * Looked up from the request on every call, not cached.
+   * The fixed user, or else looked up from the request on every call, not cached.
    */
   private User getUser() {
-    return RequestUtil.getUser(_request);
+    return _request == null ? _user : RequestUtil.getUser(_request);
   }
 
 }

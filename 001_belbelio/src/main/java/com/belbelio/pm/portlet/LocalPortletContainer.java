@@ -530,8 +530,12 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
             }
             // Creation and registration of the new instance run under the portlet session's lock.
             synchronized (psession) {
-                inst = createPortletInstance(req, pid);
-                psession.addPortletInstance(inst);
+                // Another thread may have created it meanwhile.
+                inst = psession.getPortletInstance(pid);
+                if (inst == null) {
+                    inst = createPortletInstance(req, pid);
+                    psession.addPortletInstance(inst);
+                }
             }
         }
         else {
@@ -766,6 +770,9 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
                 // On close the container returns to an empty state: no portlets, no custom modes,
                 // window states or user attributes, and no recorded init error.
                 _initException = null;
+                for (final PortletProxy proxy : _proxiesByName.values()) {
+                    proxy.destroy();
+                }
                 _proxiesByName.clear();
                 setPortalContext(
                         new PortalContext(

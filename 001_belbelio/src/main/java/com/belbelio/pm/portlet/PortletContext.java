@@ -213,8 +213,9 @@ public class PortletContext implements PmPortletContext
     {
         List<String> result = new ArrayList<String>(3);
         StringBuffer buffer = new StringBuffer(bundleName);
+        // The base name comes last, after the more specific names added in front of it.
+        result.add(buffer.toString());
         if (locale == null) {
-            result.add(buffer.toString());
             return result;
         }
         if (locale.getLanguage().length() > 0) {

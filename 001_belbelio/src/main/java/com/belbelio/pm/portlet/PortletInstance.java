@@ -2,44 +2,38 @@ package com.belbelio.pm.portlet;
 
 import com.belbelio.libs.http.HttpParseException;
 import com.belbelio.libs.http.RequestParams;
-import com.belbelio.pm.Factory;
-import com.belbelio.pm.TemplateEngine;
-import com.belbelio.pm.portlet.config.PortletDefinition;
-import com.belbelio.pm.portlet.prefs.PortletPreferences;
-import com.belbelio.pm.portlet.prefs.PortletPreferencesProxy;
-import com.belbelio.pm.portlet.request.ActionRequest;
-import com.belbelio.pm.portlet.request.ActionResponse;
-import com.belbelio.pm.portlet.request.RenderRequest;
-import com.belbelio.pm.portlet.request.RenderResponse;
+import com.belbelio.libs.util.StringMapping;
+import com.belbelio.pm.portlet.prefs.Prefs;
 import com.belbelio.pm.portlet.request.RequestUrl;
 
 import java.io.IOException;
-import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.List;
 import java.util.Locale;
+import java.util.ResourceBundle;
 import java.util.Set;
 
 import javax.portlet.PortletException;
 import javax.portlet.PortletMode;
 import javax.portlet.PortletModeException;
-import javax.portlet.ValidatorException;
+import javax.portlet.PortletURL;
 import javax.portlet.WindowState;
 import javax.portlet.WindowStateException;
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.log4j.Logger;
-import org.apache.velocity.Template;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.apache.velocity.VelocityContext;
-import org.apache.velocity.exception.VelocityException;
 
 /**
- * Portlet instance. Its state consists of portlet mode, window state and render params.
+ * Portlet instance. Its state consists of portlet mode, window state and render params. The
+ * subclasses connect it to a local portlet or a remote (WSRP) one.
  */
-public class PortletInstance {
+public abstract class PortletInstance {
 
-    private static Logger _log = Logger.getLogger(PortletInstance.class);
-
-    private static final String TEMPLATE_PORTLET_DEBUG = "com/belbelio/pm/portletDebug.vm";
+    protected final Log _log = LogFactory.getLog(getClass());
 
     /**
      * Holds each thread's current instance. The value stays on the thread until setCurrent
@@ -57,21 +51,24 @@ public class PortletInstance {
 
 
     private PortletId _id;
-    private PortletProxy _portletProxy;
-    private PortletPreferences _preferences;
+    private PmPortletContext _portletContext;
+    private MarkupCache _markupCache;
     private RequestParams _renderParams;
     private PortletMode _portletMode;
     private WindowState _windowState;
+    private String _sessionId;
+    private Exception _lastException;
 
 
     /**
-     * Creates a portlet with specified id.
+     * Creates a portlet with specified id. The markup cache may be null; the first markup
+     * rendered then becomes the cache.
      */
-    public PortletInstance(PortletId id, PortletProxy proxy, PortletPreferences prefs) {
+    protected PortletInstance(PortletId id, PmPortletContext context, MarkupCache cache) {
         // A new instance starts in VIEW mode and NORMAL window state, with empty render params.
         _id = id;
-        _portletProxy = proxy;
-        _preferences = prefs;
+        _portletContext = context;
+        _markupCache = cache;
         _renderParams = new RequestParams();
         _portletMode = PortletMode.VIEW;
         _windowState = WindowState.NORMAL;
@@ -91,17 +88,44 @@ public class PortletInstance {
     }
 
 
+    public PmPortalContext getPortalContext() {
+        return _portletContext.getPortalContext();
+    }
+
+    protected MarkupCache getMarkupCache() {
+        return _markupCache;
+    }
+
+    void setSessionId(String sessionId) {
+        _sessionId = sessionId;
+    }
+
+    /**
+     * Records the outcome of the last request: the exception, or null when it succeeded.
+     */
+    void setException(Exception exception, PmPortletRequest request) {
+        _lastException = exception;
+    }
+
+    public Exception getLastException() {
+        return _lastException;
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getName() + "[" + _id + ", session=" + _sessionId + "]";
+    }
+
+
     ////////////
     // configuration
     ////////////
 
-    PortletConfig getPortletConfig() {
-        return _portletProxy.getPortletConfig();
-    }
-
-    public PortletPreferencesProxy createPreferencesProxy(boolean isModifiable) {
-        // Every proxy created here wraps the same preferences object.
-        return new PortletPreferencesProxy(_preferences, isModifiable);
+    /**
+     * Without preferences of their own, instances get empty preferences that store nothing.
+     */
+    public javax.portlet.PortletPreferences createPreferences(boolean isModifiable) {
+        return new Prefs(new StringMapping(), new StringMapping(), Collections.<String>emptySet());
     }
 
 
@@ -112,9 +136,9 @@ public class PortletInstance {
     void initPortletModeFrom(RequestUrl url)
             throws PortletModeException, PortletContainerException {
         // A URL without a portlet mode leaves the current mode unchanged.
-        PortletMode portletMode = url.getPortletMode();
+        String portletMode = url.getPortletMode();
         if (portletMode != null) {
-            setPortletMode(portletMode);
+            setPortletMode(getPortalContext().getPortletMode(portletMode));
         }
     }
 
@@ -136,13 +160,9 @@ public class PortletInstance {
     }
 
     public boolean isPortletModeAllowed(PortletMode portletMode) {
-        // A mode must be known to the portal and also configured for this portlet. PortletProxy
-        // always includes VIEW in its configured modes.
-        return isValid(portletMode) && _portletProxy.isConfigured(portletMode);
-    }
-
-    private boolean isValid(PortletMode portletMode) {
-        return PortalContext.getInstance().isValidPortletMode(portletMode);
+        // A mode must be known to the portal. Subclasses add the check that the portlet itself
+        // supports it.
+        return getPortalContext().isValidPortletMode(portletMode);
     }
 
 
@@ -153,9 +173,9 @@ public class PortletInstance {
     void initWindowStateFrom(RequestUrl url)
             throws WindowStateException, PortletContainerException {
         // A URL without a window state leaves the current state unchanged.
-        WindowState windowState = url.getWindowState();
+        String windowState = url.getWindowState();
         if (windowState != null) {
-            setWindowState(windowState);
+            setWindowState(getPortalContext().getWindowState(windowState));
         }
     }
 
@@ -176,9 +196,8 @@ public class PortletInstance {
     }
 
     public boolean isWindowStateAllowed(WindowState windowState) {
-        // Unlike portlet modes, window states are checked only against the portal and not per
-        // portlet.
-        return PortalContext.getInstance().isValidWindowState(windowState);
+        // Window states are checked here only against the portal; subclasses may restrict them.
+        return getPortalContext().isValidWindowState(windowState);
     }
 
 
@@ -190,9 +209,9 @@ public class PortletInstance {
         // Falls back to the first supported locale when the requested one is not supported. For
         // supported {de, en} and a request for fr, the result is de, since PortletProxy keeps
         // declaration order. An empty set accepts any locale, including null.
-        Set locales = _portletProxy.getValidLocales();
+        Set<Locale> locales = getValidLocales();
         if (!locales.isEmpty() && !locales.contains(locale)) {
-            locale = (Locale) locales.iterator().next();
+            locale = locales.iterator().next();
         }
         return locale;
     }
@@ -209,6 +228,10 @@ public class PortletInstance {
         } catch (HttpParseException e) {
             throw new PortletContainerException(e);
         }
+        // Markup cached for the previous render params is not shown for the new ones.
+        if (_markupCache != null) {
+            _markupCache.set(null);
+        }
     }
 
 
@@ -216,75 +239,132 @@ public class PortletInstance {
     // request handling
     ///////////////
 
-    void processAction(ActionRequest request, ActionResponse response)
+    /**
+     * Renders from the markup cache while it is valid for the request; otherwise the markup is
+     * rendered anew. A null markup cache from renderMarkup means the markup is already written.
+     */
+    void render(PmRenderRequest request, PmRenderResponse response)
             throws PortletException, IOException {
-        _portletProxy.processAction(request, response);
-    }
-
-    void render(RenderRequest request, RenderResponse response, RenderMode renderMode)
-            throws PortletContainerException, PortletException, IOException {
-        // DEBUG never reaches the portlet itself. It renders the container's debug template
-        // instead.
-        if (renderMode == RenderMode.DEBUG) {
-            renderDebug(request, response);
-        } else {
-            _portletProxy.render(request, response, renderMode);
+        MarkupCache cache = _markupCache;
+        if (cache == null || !cache.isValid(request)) {
+            MarkupCache markup = renderMarkup(request, response);
+            if (markup == null) {
+                return;
+            }
+            // The first cache is kept, later markup is copied into it, so references to the
+            // cache stay valid.
+            if (cache == null) {
+                _markupCache = cache = markup;
+            } else {
+                cache.set(markup);
+            }
         }
+        prepareMarkup(cache, request, response);
+        // A portlet that wrote nothing has set no content type.
+        if (cache.getMimeType() != null) {
+            response.setContentType(cache.getMimeType());
+        }
+        response.setTitle(cache.getPreferredTitle());
+        response.getWriter().write(cache.getMarkup());
     }
 
-    void resetPreferences() throws IOException, ValidatorException {
-        // Reset first, then store, so the reset values are persisted. Storing can fail with
-        // ValidatorException.
-        _preferences.reset();
-        _preferences.store();
+    /**
+     * Called before the markup of the cache is written; does nothing by default.
+     */
+    protected void prepareMarkup(MarkupCache cache, PmRenderRequest request,
+            PmRenderResponse response) {
+    }
+
+    /**
+     * Back to VIEW mode, NORMAL window state and empty render params; drops the cached markup and
+     * the last exception.
+     */
+    protected void reset() throws IOException, PortletException {
+        _portletMode = PortletMode.VIEW;
+        _windowState = WindowState.NORMAL;
+        _renderParams = new RequestParams();
+        if (_markupCache != null) {
+            _markupCache.set(null);
+        }
+        _lastException = null;
+    }
+
+    protected abstract Set<Locale> getValidLocales();
+
+    protected abstract void processAction(PmActionRequest request, PmActionResponse response)
+            throws PortletException, IOException;
+
+    /**
+     * Returns the rendered markup, or null when it was written to the response directly.
+     */
+    protected abstract MarkupCache renderMarkup(PmRenderRequest request, PmRenderResponse response)
+            throws PortletException, IOException;
+
+    public abstract boolean supportsMimeType(String mimeType);
+
+    public abstract boolean supportsInstance();
+
+    public abstract boolean supportsNestedContent();
+
+    protected abstract String getPortletName(Locale locale);
+
+    /**
+     * The default bundle holds only the portlet name as title.
+     */
+    protected ResourceBundle getResourceBundle(Locale locale) throws IOException {
+        return new PortletResourceBundle(getPortletName(locale));
     }
 
 
     ///////////////
-    // debug
+    // debug and box
     ///////////////
 
-    private void renderDebug(RenderRequest request, RenderResponse response)
-            throws PortletContainerException {
-        _log.debug("rendering debug info for portlet: " + getPortletDefinition().getName());
+    protected void fillDebugContext(PmRenderRequest request, PmRenderResponse response,
+            VelocityContext context) {
+        _log.debug("rendering debug info for portlet: " + getId());
+        context.put("portletName", getPortletName(request.getLocale()));
+        context.put("portletMode", request.getPortletMode());
+        context.put("windowState", request.getWindowState());
+        context.put("renderParams", request.getParameterMap().entrySet());
+        context.put("resetUrl", response.createResetURL());
+    }
 
-        // Any failure, including loading or merging the template, is wrapped in
-        // PortletContainerException.
-        try {
-            PrintWriter out = response.getWriterInternal();
-            VelocityContext context = new VelocityContext();
-            context.put("portletName", getPortletDefinition().getName());
-            context.put("portletClass", getPortletDefinition().getPortletClassName());
-            context.put("portletMode", request.getPortletMode());
-            context.put("windowState", request.getWindowState());
-            context.put("initParams", getInitParams());
-            context.put("renderParams", request.getParameterMap().entrySet());
-            context.put("preferences", _preferences.getMap().entrySet());
-            context.put("resetUrl", response.createResetUrl());
-            getDebugTemplate().merge(context, out);
-            out.flush();
-        } catch (Exception e) {
-            throw new PortletContainerException(e);
+    protected void fillBoxContext(PmRenderRequest request, PmRenderResponse response,
+            VelocityContext context) throws PortletModeException {
+        context.put("portletName", getPortletName(request.getLocale()));
+        context.put("portletTitle", getPortletTitle(request, response));
+        context.put("buttons", getButtons(request, response));
+    }
+
+    private String getPortletTitle(PmRenderRequest request, PmRenderResponse response) {
+        String title = response.getTitle();
+        // Without a title set by the portlet, the portlet name is shown.
+        return title != null ? title : getPortletName(request.getLocale());
+    }
+
+    private List<PortletProxy.Button> getButtons(PmRenderRequest request, PmRenderResponse response)
+            throws PortletModeException {
+        List<PortletProxy.Button> buttons = new ArrayList<PortletProxy.Button>();
+        // One button for each allowed mode except the current one, in the order the portal
+        // context lists them.
+        for (Enumeration<PortletMode> e = getPortalContext().getSupportedPortletModes(); e.hasMoreElements();) {
+            PortletMode mode = e.nextElement();
+            if (!mode.equals(request.getPortletMode()) && isPortletModeAllowed(mode)) {
+                buttons.add(getButton(request, response, mode));
+            }
         }
+        return buttons;
     }
 
-    private Set getInitParams() {
-        Set initParams = getPortletDefinition().getInitParams();
-        // A definition without init params yields an empty set, so the template always receives a
-        // collection.
-        return initParams == null ? Collections.EMPTY_SET : initParams;
-    }
-
-    private PortletDefinition getPortletDefinition() {
-        return _portletProxy.getPortletDefinition();
-    }
-
-    private Template getDebugTemplate() throws VelocityException {
-        return getTemplateEngine().getInternalTemplate(TEMPLATE_PORTLET_DEBUG);
-    }
-
-    private TemplateEngine getTemplateEngine() {
-        return Factory.getTemplateEngine(_portletProxy.getPortletContext());
+    private PortletProxy.Button getButton(PmRenderRequest request, PmRenderResponse response,
+            PortletMode mode) throws PortletModeException {
+        PortletURL url = response.createRenderURL();
+        // Copies the current render params, so switching modes keeps them. The image name is the
+        // mode plus ".gif", for example "edit.gif" for EDIT.
+        url.setParameters(request.getParameterMap());
+        url.setPortletMode(mode);
+        return new PortletProxy.Button(url.toString(), mode + ".gif");
     }
 
 }

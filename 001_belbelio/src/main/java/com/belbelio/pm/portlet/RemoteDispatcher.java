@@ -23,12 +23,14 @@ public class RemoteDispatcher extends AbstractPortletDispatcher {
         _connectionManager.getParams().setDefaultMaxConnectionsPerHost(max);
     }
 
+	/** In seconds, like the other timeouts of ProxyPortletContainer; httpclient takes milliseconds. */
 	public void setConnectionTimeout(int timeout) {
-		_connectionManager.getParams().setConnectionTimeout(timeout);
+		_connectionManager.getParams().setConnectionTimeout(timeout * 1000);
 	}
 
+	/** In seconds. */
 	public void setTimeout(int timeout) {
-		_connectionManager.getParams().setSoTimeout(timeout);
+		_connectionManager.getParams().setSoTimeout(timeout * 1000);
 	}
 
 	public Exception getInitException() {

@@ -28,8 +28,11 @@ public class RemoteInvocationRequest extends HttpServletRequestWrapper {
 	    List<String> headers = new ArrayList<String>();
 	    for (Enumeration<?> e = req.getAttributeNames(); e.hasMoreElements();) {
 	        String name = (String) e.nextElement();
-            String value = encodeHeaderValue(req.getAttribute(name));
-            headers.add(name + "=" + value);
+            Object attribute = req.getAttribute(name);
+            // Only String and byte[] values can be sent; other attributes stay local.
+            if (attribute instanceof String || attribute instanceof byte[]) {
+                headers.add(name + "=" + encodeHeaderValue(attribute));
+            }
 	    }
 	    return headers.toArray(new String[headers.size()]);
 	}

@@ -282,7 +282,7 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 		throws IOException
 	{
 		HttpMethod method = createMethod(req.getMethod());
-        method.getParams().setCookiePolicy(CookiePolicy.COMPATIBILITY);
+        method.getParams().setCookiePolicy(CookiePolicy.BROWSER_COMPATIBILITY);
 		// Redirects are not followed, so forward passes a remote redirect on to the browser with
 		// its headers.
 		method.setFollowRedirects(false);

@@ -136,6 +136,24 @@ public class FilesystemUserDirectory implements MutableUserDirectory, Initializi
 	}
 
 	/**
+	 * Find all users that are members of the passed group.
+	 */
+	public synchronized Set fetchMembers(String group) throws PortalException {
+		try {
+			Set result = new HashSet();
+			String[] logins = _preferences.childrenNames();
+			for (int i = 0; i < logins.length; i++) {
+				if (_preferences.node(logins[i]).node(GROUPS_NODE).get(group, null) != null) {
+					result.add(logins[i]);
+				}
+			}
+			return result;
+		} catch (BackingStoreException e) {
+			throw new PortalException(e);
+		}
+	}
+
+	/**
 	 * Read the attributes of the passed user and return them.
 	 */
 	public synchronized Map fetchAttributes(String login) throws PortalException {

@@ -120,7 +120,7 @@ public abstract class CompoundId {
             return array;
         }
         catch (IOException e) {
-            // Rejected classes and malformed hex or stream bytes arrive here as IOException.
+            // Rejected classes and malformed stream bytes arrive here as IOException.
             throw new RuntimeException(e);
         }
         catch (ClassNotFoundException e) {

@@ -42,7 +42,6 @@ public class MockPortletURL extends org.springframework.mock.web.portlet.MockPor
         _portletMode = mode;
     }
 
-    @Override
     public PortletMode getPortletMode() {
         // Null until setPortletMode has succeeded.
         return _portletMode;
@@ -54,7 +53,6 @@ public class MockPortletURL extends org.springframework.mock.web.portlet.MockPor
         _windowState = state;
     }
 
-    @Override
     public WindowState getWindowState() {
         return _windowState;
     }

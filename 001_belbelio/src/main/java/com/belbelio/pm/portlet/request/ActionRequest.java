@@ -3,10 +3,9 @@ package com.belbelio.pm.portlet.request;
 import com.belbelio.libs.collection.FilteredIterator;
 import com.belbelio.libs.http.HttpParseException;
 import com.belbelio.libs.http.RequestParams;
-import com.belbelio.pm.HostContext;
+import com.belbelio.pm.host.HostContext;
 import com.belbelio.pm.portlet.PmActionRequest;
-import com.belbelio.pm.portlet.PortletContainerException;
-import com.belbelio.pm.portlet.PortletContext;
+import com.belbelio.pm.portlet.PmPortalContext;
 import com.belbelio.pm.portlet.PortletInstance;
 import com.belbelio.pm.portlet.Upload;
 
@@ -21,8 +20,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.portlet.PortletException;
 import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
 
@@ -41,26 +40,24 @@ public class ActionRequest
 
     public ActionRequest(
             HostContext hostContext,
-            PortletContext portletContext,
             HttpServletRequest request,
-            HttpServletResponse response,
-            PortletInstance instance) throws PortletContainerException {
-        // Parameters are parsed once here; a parse failure becomes a PortletContainerException.
+            PortletInstance instance,
+            PmPortalContext portalContext) throws PortletException {
+        // Parameters are parsed once here; a parse failure becomes a PortletException.
         super(
                 hostContext,
                 request,
-                response,
-                portletContext,
                 instance,
-                getRequestParams(request));
+                getRequestParams(request),
+                portalContext);
     }
 
     private static RequestParams getRequestParams(HttpServletRequest request)
-            throws PortletContainerException {
+            throws PortletException {
         try {
             return new RequestParams(request);
         } catch (HttpParseException e) {
-            throw new PortletContainerException(e);
+            throw new PortletException(e);
         }
     }
 
@@ -74,6 +71,14 @@ public class ActionRequest
 
     public Upload getUpload(String fieldname) {
         return (Upload) getUploadMap().get(fieldname);
+    }
+
+    /**
+     * An image submit button sends "name.x" and "name.y" instead of "name", so either form counts
+     * as a press.
+     */
+    public boolean wasPressed(String name) {
+        return getParameter(name) != null || getParameter(name + ".x") != null;
     }
 
     /**

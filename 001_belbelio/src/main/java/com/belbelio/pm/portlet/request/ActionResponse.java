@@ -1,8 +1,8 @@
 package com.belbelio.pm.portlet.request;
 
 import com.belbelio.libs.util.Util;
-import com.belbelio.pm.HostContext;
 import com.belbelio.pm.portlet.ArgumentViolation;
+import com.belbelio.pm.portlet.PmActionResponse;
 import com.belbelio.pm.portlet.PortletContainerException;
 import com.belbelio.pm.portlet.PortletInstance;
 import com.belbelio.pm.portlet.StateViolation;
@@ -15,7 +15,6 @@ import javax.portlet.PortletMode;
 import javax.portlet.PortletModeException;
 import javax.portlet.WindowState;
 import javax.portlet.WindowStateException;
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
@@ -23,19 +22,15 @@ import org.apache.log4j.Logger;
 /**
  * Redirects and state changes exclude each other within one response.
  */
-public class ActionResponse extends PortletResponse implements javax.portlet.ActionResponse {
+public class ActionResponse extends PortletResponse implements PmActionResponse {
 
     private static Logger _log = Logger.getLogger(ActionResponse.class);
 
     private String _redirectUrl = null;
     private boolean _isStateChanged = false;
 
-    public ActionResponse(
-            HostContext hostContext,
-            HttpServletRequest request,
-            HttpServletResponse response,
-            PortletInstance instance) {
-        super(hostContext, request, response, instance);
+    public ActionResponse(HttpServletResponse response, PortletInstance instance) {
+        super(response, instance);
     }
 
     public void setWindowState(WindowState windowState) throws WindowStateException {

@@ -1,6 +1,6 @@
 package com.belbelio.pm.portlet.request;
 
-import com.belbelio.pm.HostContext;
+import com.belbelio.pm.host.HostContext;
 import com.belbelio.pm.portlet.PortletInstance;
 
 import javax.servlet.http.HttpServletRequest;

@@ -34,6 +34,10 @@ public class FileItemUpload implements Upload {
         return _item.getInputStream();
     }
 
+    public String getContentType() {
+        return _item.getContentType();
+    }
+
     /**
      * Removes the item's stored content; reading it afterwards is not possible.
      */

@@ -76,7 +76,7 @@ extends TagSupport
 					url.setSecure( getSecureBoolean() );				
 				this.setUrl( url );
 			}
-			return Tag.EVAL_PAGE;
+			return Tag.EVAL_BODY_INCLUDE;
 		}
 		catch ( PortletException e )
 		{

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the OASIS WSRP v1 generated fault InvalidHandleFault,
+ * normally made by Axis WSDL2Java from the WSRP v1 WSDL. Only the members the portal uses.
+ */
+package oasis.names.tc.wsrp.v1.types;
+
+public class InvalidHandleFault extends Fault {
+
+    public InvalidHandleFault() {
+    }
+}
