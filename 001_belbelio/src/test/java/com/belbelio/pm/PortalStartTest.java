@@ -58,6 +58,8 @@ public class PortalStartTest extends TestCase {
         assertTrue(css.getContentType().startsWith("text/css"));
         assertTrue(read(css.getInputStream()).contains("font-family"));
         assertEquals(404, open("/missing.txt").getResponseCode());
+        // no licence is shipped, so pages stay behind the licence check
+        assertEquals(403, open("/index.html").getResponseCode());
     }
 
     private HttpURLConnection open(String path) throws Exception {
