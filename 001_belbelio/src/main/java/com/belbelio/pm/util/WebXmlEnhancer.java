@@ -91,7 +91,7 @@ public class WebXmlEnhancer extends Task {
          * has been inserted yet.
          */
         public void advanceBehind(String elementName) {
-            Elements elements = root().getChildElements(elementName);
+            Elements elements = root().getChildElements(elementName, root().getNamespaceURI());
             if (elements.size() > 0) {
                 Element last = elements.get(elements.size() - 1);
                 _insertPos = root().indexOf(last) + 1;
@@ -133,7 +133,8 @@ public class WebXmlEnhancer extends Task {
         }
 
         private boolean areEqual(Node a, Node b) {
-            return a.toXML().equals(b.toXML());
+            // a is a detached copy, whose XML declares its namespace: b is compared as a copy too.
+            return a.toXML().equals(b.copy().toXML());
         }
 
         private Element root() {
