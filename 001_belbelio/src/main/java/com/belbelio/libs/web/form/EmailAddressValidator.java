@@ -5,7 +5,7 @@ package com.belbelio.libs.web.form;
  * letters, digits and the characters RFC 2822 allows there, the domain made of at least two
  * dot-separated labels ending in a top level domain of letters.
  */
-class EmailAddressValidator extends RegexValidator {
+class EmailAddressValidator extends AbstractValueValidator {
 
   public static final String ERROR_INVALID_EMAIL_ADDRESS = "errorInvalidEmailAddress";
 
@@ -16,7 +16,9 @@ class EmailAddressValidator extends RegexValidator {
   private static final String EMAIL_ADDRESS =
       WORD + "(\\." + WORD + ")*@(" + LABEL + "\\.)+[A-Za-z]{2,}";
 
-  EmailAddressValidator() {
-    super(EMAIL_ADDRESS, ERROR_INVALID_EMAIL_ADDRESS);
+  protected void validate(ValueField field) throws FormException {
+    if (!RegexValidator.matchesAll(field.getValue(), EMAIL_ADDRESS)) {
+      throw new FormException(ERROR_INVALID_EMAIL_ADDRESS);
+    }
   }
 }
