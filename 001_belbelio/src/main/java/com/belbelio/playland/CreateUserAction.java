@@ -8,6 +8,7 @@ import com.belbelio.pm.doc.UserTool;
 import com.belbelio.pm.user.MutableUser;
 import com.belbelio.pm.user.MutableUserManager;
 import com.belbelio.pm.user.User;
+import com.belbelio.pm.user.UserExistsException;
 import com.belbelio.pm.util.Email;
 import com.belbelio.portlet.flow.Action;
 import com.belbelio.portlet.flow.ActionFailedException;
@@ -44,6 +45,8 @@ public class CreateUserAction implements Action {
 			return new Result("messageDone");
 		} catch (IllegalArgumentException e) {
 			// Login exists
+			throw new ActionFailedException("errorDuplicateLogin");
+		} catch (UserExistsException e) {
 			throw new ActionFailedException("errorDuplicateLogin");
 		} catch (MessagingException e) {
 			return new Result("errorCannotSend");

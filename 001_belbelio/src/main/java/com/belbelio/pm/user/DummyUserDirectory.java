@@ -149,7 +149,10 @@ public class DummyUserDirectory implements MutableUserDirectory, InitializingBea
 		return _attributeNames;
 	}
 
-	public void createUser(String login, Map<String, ?> attributes) {
+	public void createUser(String login, Map<String, ?> attributes) throws UserExistsException {
+		if (_attributes.containsKey(login)) {
+			throw new UserExistsException(login, null);
+		}
 		_attributes.put(login, cleanAttributes(attributes));
 	}
 

@@ -12,4 +12,8 @@ public class Result {
         _key = key;
     }
 
+    public String getKey() {
+        return _key;
+    }
+
 }
