@@ -35,9 +35,12 @@ public class DebugFilter extends AbstractPortalFilter {
 		debugBasic(req);
 		debugParams(req);
 		debugHeaders(req);
-		doChain(req, res, chain);
-		_log.debug("finished request: " + id);
-		NDC.pop();
+		try {
+			doChain(req, res, chain);
+			_log.debug("finished request: " + id);
+		} finally {
+			NDC.pop();
+		}
 	}
 
 	private void doChain(HttpServletRequest req, HttpServletResponse res, FilterChain chain)

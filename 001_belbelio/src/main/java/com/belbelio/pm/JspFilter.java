@@ -274,7 +274,7 @@ public class JspFilter extends AbstractPortalFilter implements InitializingBean 
     private Set<String> findStaticIncludes(ByteArrayOutputStream source) {
         Set<String> result = new HashSet<String>();
         Matcher matcher =
-                Pattern.compile("<%@include\\s+file\\s*=\\s*\"([^\"]*jsp)?\"\\s*%>").matcher(source.toString());
+                Pattern.compile("<%@\\s*include\\s+file\\s*=\\s*\"([^\"]*jsp)?\"\\s*%>").matcher(source.toString());
         while (matcher.find()) {
             result.add(matcher.group(1));
         }
