@@ -197,6 +197,7 @@ public class DatabaseUserDirectory implements MutableUserDirectory,
 		List<Object> args = new ArrayList<Object>();
 
 		for (String name  : getAttributeNames()) {
+			if (_userLoginAttribute.equals(name)) continue;
 			columnNames.append(getColumnName(name));
 			columnValues.append("?");
 			args.add(getStorableValue(attributes, name));
@@ -238,10 +239,10 @@ public class DatabaseUserDirectory implements MutableUserDirectory,
 			String name = i.next();
 			if (_userLoginAttribute.equals(name)) continue;
 
+			if (! args.isEmpty()) sql.append(", ");
 			sql.append(getColumnName(name));
 			sql.append("=?");
 			args.add(getStorableValue(attributes, name));
-			if (i.hasNext()) sql.append(", ");
 		}
 
 		appendLoginRestriction(login, sql, args);
