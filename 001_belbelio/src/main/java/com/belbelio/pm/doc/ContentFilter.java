@@ -98,7 +98,7 @@ public class ContentFilter extends AbstractPortalFilter {
     // anything else gets a 404.
     if (path.getLength() > 0 && path.getExtension() != null && !isIndependentResource(
         path.getName())) {
-      path = path.getParent();
+      path = url.getDocumentPath().getParent();
       _log.info("[404->302] redirect to parent: " + path.asString());
       res.sendRedirect(new PortalUrl(url, path).asString());
     } else {

@@ -5,6 +5,7 @@ import com.belbelio.pm.Document;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.net.URL;
 
 /**
  * Stub document: the filter only stores it in the request. Every accessor throws, so any further
@@ -31,5 +32,9 @@ class ContentFilterTest$2$1 implements Document {
 
     public Reader getReader() throws IOException {
       throw new UnsupportedOperationException("getReader not implemented");
+    }
+
+    public URL getURL() {
+      throw new UnsupportedOperationException("getURL not implemented");
     }
   }

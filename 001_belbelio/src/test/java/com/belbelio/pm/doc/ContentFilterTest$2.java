@@ -1,10 +1,8 @@
 package com.belbelio.pm.doc;
 
 import com.belbelio.libs.util.Path;
-import com.belbelio.pm.DirectoryRequestException;
 import com.belbelio.pm.Document;
 import com.belbelio.pm.DocumentManager;
-import com.belbelio.pm.DocumentNotFoundException;
 
 class ContentFilterTest$2 implements DocumentManager {
     private final ContentFilterTest test;
