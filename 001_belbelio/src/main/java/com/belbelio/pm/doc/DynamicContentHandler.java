@@ -80,9 +80,13 @@ public class DynamicContentHandler implements ContentHandler, ServletContextAwar
     }
     // The template is loaded before the writer is opened, so a directory or missing template can
     // still become a redirect or 404 upstream.
-    Template template = getTemplate(_templateEngine, path);
-    if (_templateEngine instanceof DocumentSourceTemplateEngine) {
-      ((DocumentSourceTemplateEngine) _templateEngine).setRequestDocument(null);
+    Template template;
+    try {
+      template = getTemplate(_templateEngine, path);
+    } finally {
+      if (_templateEngine instanceof DocumentSourceTemplateEngine) {
+        ((DocumentSourceTemplateEngine) _templateEngine).setRequestDocument(null);
+      }
     }
 
     PrintWriter out = response.getWriterInternal();
