@@ -76,7 +76,7 @@ public class ContentServlet extends AbstractPortalServlet {
     handleRequest(req, res);
   }
 
-  private void writeDocument(HttpServletRequest request, HttpResponse response, PortalUrl url)
+  protected void writeDocument(HttpServletRequest request, HttpResponse response, PortalUrl url)
       throws PortalException, IOException, InvalidLicenseException {
     // The document ContentFilter stored on the request is preferred; otherwise it is loaded here,
     // which may throw DocumentNotFoundException.

@@ -135,7 +135,7 @@ public class DocumentFetcher {
 
 			if (_proxy != null) {
 				try {
-					URI proxyUri = URI.create(_proxy);
+					URI proxyUri = URI.create("http://" + _proxy);
 					_httpClient.getHostConfiguration().setProxy(proxyUri.getHost(), proxyUri.getPort());
 				} catch (IllegalArgumentException e) {
 					_log.error("Invalid proxy configuration, '" + _proxy + "' is not <host>:<port> - no proxy used");
