@@ -1,5 +1,6 @@
 package com.belbelio.pm.portlet.prefs;
 
+import com.belbelio.libs.util.StringMapping;
 import com.belbelio.pm.portlet.StateViolation;
 
 import java.io.IOException;
@@ -36,12 +37,19 @@ public class PortletPreferencesProxy extends AbstractPortletPreferences {
 
     /**
      * Throws StateViolation unless the proxy is modifiable. Otherwise the master takes this
-     * proxy's mapping before validating and writing.
+     * proxy's mapping before validating and writing, and gets its own back if the validator
+     * refuses it.
      */
     protected void storeInternal() throws IOException, ValidatorException {
         assertIsModifiable();
+        StringMapping stored = _master.getMapping();
         _master.setMapping(getMapping());
-        _master.storeInternal();
+        try {
+            _master.storeInternal();
+        } catch (ValidatorException e) {
+            _master.setMapping(stored);
+            throw e;
+        }
     }
 
     private void assertIsModifiable() {
