@@ -556,7 +556,7 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
             throw new IllegalStateException("No HTTP session");
         }
         PortletSession ps = (PortletSession)hsession.getAttribute(PmPortletSession.SESSION_KEY);
-        if (ps == null) {
+        if (ps == null || !ps.isValid()) {
             if (!force) {
                 _log.debug("No portlet session for HTTP session " + hsession.getId());
                 throw new IllegalStateException(

@@ -177,8 +177,10 @@ implements PmPortletSession, HttpSessionBindingListener {
     }
 
     public boolean isValid() {
-        // Valid only while bound to an HTTP session.
-        return (_httpSession != null);
+        // Valid only while bound to an HTTP session with its instance cache alive. A portlet
+        // session copied into a new HTTP session (as login does) lost its cache with the old one.
+        return (_httpSession != null && _portletInstances != null
+                && _portletInstances.getStatus() == Status.STATUS_ALIVE);
     }
 
     public void invalidate() {

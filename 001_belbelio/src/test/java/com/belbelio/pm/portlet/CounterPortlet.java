@@ -41,7 +41,9 @@ public class CounterPortlet extends VelocityPortlet {
     }
 
     protected void processActionView(ActionRequest request, ActionResponse response) {
-        response.setRenderParameter("said", request.getParameter("say"));
+        if (request.getParameter("say") != null) {
+            response.setRenderParameter("said", request.getParameter("say"));
+        }
     }
 
     protected void processActionEdit(ActionRequest request, ActionResponse response)

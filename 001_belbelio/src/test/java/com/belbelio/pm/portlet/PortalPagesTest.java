@@ -45,6 +45,8 @@ public class PortalPagesTest extends TestCase {
         assertTrue(url(page, "/minimized/-/com.belbelio.pm.portlet.request.RenderUrl").startsWith("/page.jsp/0/"));
         page = _portal.get("/page.jsp?com.belbelio.action=login&login=alice&password=wonderland");
         assertTrue(page.contains("\nshown\n\nadmin\nenglish\n"));
+        // the portlets go on in the session that login renews
+        assertBody("<p>Hello, render", page);
     }
 
     public void testDialogs() throws Exception {
