@@ -260,12 +260,12 @@ public abstract class PortletInstance {
             }
         }
         prepareMarkup(cache, request, response);
-        // A portlet that wrote nothing has set no content type.
+        response.setTitle(cache.getPreferredTitle());
+        // A portlet that wrote nothing has set no content type, and there is nothing to write.
         if (cache.getMimeType() != null) {
             response.setContentType(cache.getMimeType());
+            response.getWriter().write(cache.getMarkup());
         }
-        response.setTitle(cache.getPreferredTitle());
-        response.getWriter().write(cache.getMarkup());
     }
 
     /**

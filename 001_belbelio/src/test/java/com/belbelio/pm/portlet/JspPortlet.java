@@ -9,7 +9,8 @@ import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 
 /**
- * Test portlet rendering the JSP named by its init parameter "jsp" through its request dispatcher.
+ * Test portlet rendering the JSP named by its init parameter "jsp" through its request dispatcher;
+ * without one it writes nothing.
  */
 public class JspPortlet extends AbstractPortlet {
 
@@ -19,6 +20,9 @@ public class JspPortlet extends AbstractPortlet {
 
     public void render(RenderRequest request, RenderResponse response)
             throws PortletException, IOException {
+        if (getInitParameter("jsp", null) == null) {
+            return;
+        }
         response.setContentType("text/html");
         getPortletContext().getRequestDispatcher(getInitParameter("jsp")).include(request, response);
     }

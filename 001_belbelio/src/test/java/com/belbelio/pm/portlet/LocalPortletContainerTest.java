@@ -65,6 +65,10 @@ public class LocalPortletContainerTest extends TestCase {
         assertEquals("", body(page));
         assertTrue(page.contains("<pre class=\"error\">javax.portlet.PortletException: failing as configured"));
         assertTrue(page.endsWith("</html>\n"));
+        // a cached portlet that writes nothing is no error
+        page = _portal.get("/portlets/-/silent");
+        assertEquals("", body(page));
+        assertFalse(page, page.contains("error"));
     }
 
     public void testPortletUrls() throws Exception {
