@@ -5,6 +5,7 @@ import com.belbelio.pm.portlet.prefs.PreferencesId;
 import com.belbelio.pm.util.DataSourceUtil;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,13 +22,14 @@ public class DatabasePreferencesStorageTest extends TestCase {
 
     private static final PreferencesId ID = new PreferencesId(new PortletId("", "counter", "a"), "bob");
 
+    private DriverManagerDataSource _dataSource;
     private JdbcOperations _jdbc;
 
     protected void setUp() {
-        DriverManagerDataSource dataSource = new DriverManagerDataSource();
-        dataSource.setDriverClassName("org.h2.Driver");
-        dataSource.setUrl("jdbc:h2:mem:" + getName() + ";DB_CLOSE_DELAY=-1");
-        _jdbc = DataSourceUtil.createJdbcTemplate(dataSource);
+        _dataSource = new DriverManagerDataSource();
+        _dataSource.setDriverClassName("org.h2.Driver");
+        _dataSource.setUrl("jdbc:h2:mem:" + getName() + ";DB_CLOSE_DELAY=-1");
+        _jdbc = DataSourceUtil.createJdbcTemplate(_dataSource);
         _jdbc.execute("CREATE TABLE portlet_prefs (portlet VARCHAR(1000) NOT NULL, login VARCHAR(255),"
                 + " pref_key VARCHAR(255) NOT NULL, idx INTEGER NOT NULL, pref_value VARCHAR(4000))");
     }
@@ -38,7 +40,7 @@ public class DatabasePreferencesStorageTest extends TestCase {
 
     private DatabasePreferencesStorage createStorage() throws Exception {
         DatabasePreferencesStorage storage = new DatabasePreferencesStorage();
-        storage.setDataSource(((org.springframework.jdbc.core.JdbcTemplate) _jdbc).getDataSource());
+        storage.setDataSource(_dataSource);
         storage.setKeyColumn("pref_key");
         storage.setValueColumn("pref_value");
         return storage;
@@ -77,8 +79,7 @@ public class DatabasePreferencesStorageTest extends TestCase {
         DatabasePreferencesStorage storage = createStorage();
         storage.setLoginColumn(null);
         storage.afterPropertiesSet();
-        storage.store(ID, new HashMap<String, String[]>(
-                java.util.Collections.singletonMap("greeting", new String[] {"Hi"})));
+        storage.store(ID, Collections.singletonMap("greeting", new String[] {"Hi"}));
         assertEquals("Hi", storage.load(ID).get("greeting")[0]);
         assertEquals(1, _jdbc.queryForInt(
                 "SELECT COUNT(*) FROM portlet_prefs WHERE portlet = '/counter/a/bob' AND login IS NULL"));
