@@ -139,6 +139,7 @@ public class CookieHandlingMarkup implements WSRP_v1_Markup_PortType {
             super(new URL(
                     (String)(original)._getProperty(Stub.ENDPOINT_ADDRESS_PROPERTY)),
                     original._getService());
+            setTimeout(original.getTimeout());
         }
 
         /**

@@ -32,20 +32,20 @@ public class WSRP_v1_Markup_Binding_SOAPStub extends WSRP_v1_SOAPStub
     }
 
     public MarkupResponse getMarkup(GetMarkup getMarkup) throws RemoteException {
-        return (MarkupResponse) invoke("getMarkup", getMarkup);
+        return (MarkupResponse) invoke("getMarkup", getMarkup, MarkupResponse.class);
     }
 
     public BlockingInteractionResponse performBlockingInteraction(
             PerformBlockingInteraction performBlockingInteraction) throws RemoteException {
         return (BlockingInteractionResponse) invoke("performBlockingInteraction",
-                performBlockingInteraction);
+                performBlockingInteraction, BlockingInteractionResponse.class);
     }
 
     public Extension[] releaseSessions(ReleaseSessions releaseSessions) throws RemoteException {
-        return (Extension[]) invoke("releaseSessions", releaseSessions);
+        return (Extension[]) invoke("releaseSessions", releaseSessions, null);
     }
 
     public Extension[] initCookie(InitCookie initCookie) throws RemoteException {
-        return (Extension[]) invoke("initCookie", initCookie);
+        return (Extension[]) invoke("initCookie", initCookie, null);
     }
 }

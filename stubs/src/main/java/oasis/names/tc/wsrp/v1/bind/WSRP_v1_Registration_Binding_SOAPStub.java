@@ -21,15 +21,16 @@ public class WSRP_v1_Registration_Binding_SOAPStub extends WSRP_v1_SOAPStub
     }
 
     public RegistrationContext register(RegistrationData registrationData) throws RemoteException {
-        return (RegistrationContext) invoke("register", registrationData);
+        return (RegistrationContext) invoke("register", registrationData, RegistrationContext.class);
     }
 
     public RegistrationState modifyRegistration(ModifyRegistration modifyRegistration)
             throws RemoteException {
-        return (RegistrationState) invoke("modifyRegistration", modifyRegistration);
+        return (RegistrationState) invoke("modifyRegistration", modifyRegistration,
+                RegistrationState.class);
     }
 
     public Extension[] deregister(RegistrationContext deregister) throws RemoteException {
-        return (Extension[]) invoke("deregister", deregister);
+        return (Extension[]) invoke("deregister", deregister, null);
     }
 }

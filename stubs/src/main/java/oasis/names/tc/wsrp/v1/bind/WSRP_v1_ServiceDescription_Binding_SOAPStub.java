@@ -19,6 +19,7 @@ public class WSRP_v1_ServiceDescription_Binding_SOAPStub extends WSRP_v1_SOAPStu
 
     public ServiceDescription getServiceDescription(GetServiceDescription getServiceDescription)
             throws RemoteException {
-        return (ServiceDescription) invoke("getServiceDescription", getServiceDescription);
+        return (ServiceDescription) invoke("getServiceDescription", getServiceDescription,
+                ServiceDescription.class);
     }
 }
