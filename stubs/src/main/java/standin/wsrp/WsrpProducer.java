@@ -43,6 +43,7 @@ public class WsrpProducer implements HttpHandler {
     private final List<String> _released = Collections.synchronizedList(new ArrayList<String>());
     private volatile Element _lastRequest;
     private int _lastId;
+    private boolean _verbose;
 
     /**
      * Port 0 takes a free port.
@@ -60,6 +61,7 @@ public class WsrpProducer implements HttpHandler {
         List<String> options = Arrays.asList(args);
         WsrpProducer producer = new WsrpProducer(Integer.parseInt(args[0]),
                 options.contains("registration"), options.contains("cookie"));
+        producer._verbose = true;
         System.out.println("WSRP producer: " + producer.getWsdlUrl());
     }
 
@@ -129,6 +131,9 @@ public class WsrpProducer implements HttpHandler {
         String operation = request.getLocalName();
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
         _calls.add(operation + " " + cookie);
+        if (_verbose) {
+            System.out.println(operation + " cookie " + cookie + ": " + request.getTextContent());
+        }
         String registration = value(request, "registrationHandle");
         if (operation.equals("getServiceDescription")) {
             reply(exchange, operation, "<requiresRegistration>" + _requiresRegistration

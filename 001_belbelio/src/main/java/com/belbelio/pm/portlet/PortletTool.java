@@ -40,6 +40,10 @@ public class PortletTool implements com.belbelio.pm.doc.PortletTool {
         catch(PortletException e) {
             return false;
         }
+        catch(IllegalStateException e) {
+            // no portlet session yet, e.g. only portlets of other contexts were rendered
+            return false;
+        }
     }
 
     private PortletInstance getInstance(String portletPath, String instanceName)
@@ -57,6 +61,9 @@ public class PortletTool implements com.belbelio.pm.doc.PortletTool {
             return Util.getStackTrace(e);
         }
         catch(PortletException e) {
+            return null;
+        }
+        catch(IllegalStateException e) {
             return null;
         }
     }

@@ -168,7 +168,7 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 	 */
 	private static void addIncludeRequestHeaders(HttpServletRequest req, HttpMethod method) throws MalformedURLException {
 		method.addRequestHeader("javax.servlet.include.request_uri",
-			new URL(req.getRequestURL().toString()).toExternalForm());
+			new URL(req.getRequestURL().toString()).getPath());
 		method.addRequestHeader("javax.servlet.include.context_path", req.getContextPath());
 		method.addRequestHeader("javax.servlet.include.servlet_path", req.getServletPath());
 		method.addRequestHeader("javax.servlet.include.path_info", req.getPathInfo());
@@ -257,9 +257,11 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 		_log.debug("remote session known: " + (remoteSessionId != null) + "@" + _contextURL);
 		HttpMethod method = getPreparedMethod(req, remoteSessionId, contentType);
 		// Puts the known remote session id into the client state for the remote host and path
-		// before the call.
+		// before the call. A context at the root has the cookie path "/", as the remote server
+		// sets it, so a new session cookie of the response replaces this one.
 		_client.getState().addCookie(new Cookie(
-				_contextURL.getHost(), COOKIE_NAME_SESSIONID, remoteSessionId, _contextURL.getPath(), null, false));
+				_contextURL.getHost(), COOKIE_NAME_SESSIONID, remoteSessionId,
+				_contextURL.getPath().length() == 0 ? "/" : _contextURL.getPath(), null, false));
 		_log.debug("execute: " + method.getName() + " " + method.getURI());
 		_client.executeMethod(method);
 		// The remote side may have issued a new id, so the stored one is refreshed from the client

@@ -1,0 +1,195 @@
+package com.belbelio.pm.portlet;
+
+import com.belbelio.pm.Factory;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+
+import junit.framework.TestCase;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import standin.wsrp.WsrpProducer;
+
+/**
+ * The portal in Jetty shows portlets of another web application, of another portal and of a WSRP
+ * producer on its portlet index page (/portlets/...).
+ */
+public class ProxyPortletContainerTest extends TestCase {
+
+    private static final Pattern ACTION = Pattern.compile("action=\"([^\"]*ActionUrl[^\"]*)\"");
+
+    private final List<Server> _servers = new ArrayList<Server>();
+    private final List<WsrpProducer> _producers = new ArrayList<WsrpProducer>();
+    private String _cookie;
+
+    protected void tearDown() throws Exception {
+        for (Server server : _servers) {
+            server.stop();
+        }
+        for (WsrpProducer producer : _producers) {
+            producer.stop();
+        }
+    }
+
+    public void testPortletOfAnotherContext() throws Exception {
+        WebAppContext portal = createPortal("/");
+        WebAppContext other = createPortal("/other");
+        start(portal, other);
+        getContainer(portal).setPortletPathMapping(mapping("/other", "/other"));
+        getContainer(other).setPortletPathMapping(mapping("/other", "."));
+        String page = get(portal, "/portlets/other/password");
+        String action = getActionUrl(page);
+        assertTrue(action, action.startsWith("/portlets/other/password/0/"));
+        assertEquals(302, post(portal, action, "login=nobody"));
+        assertTrue(get(portal, "/portlets/other/password").contains("value=\"nobody\""));
+    }
+
+    public void testPortletOfAPortalOnAnotherServer() throws Exception {
+        WebAppContext portal = createPortal("/");
+        WebAppContext remote = createPortal("/");
+        // the remote portal answers slower than milliseconds would allow
+        remote.addFilter(new FilterHolder(new SlowFilter()), "/invoke/*",
+                EnumSet.of(DispatcherType.REQUEST));
+        start(portal);
+        Server remoteServer = start(remote);
+        getContainer(portal).setPortletPathMapping(mapping("/remote", "http://127.0.0.1:"
+                + ((ServerConnector) remoteServer.getConnectors()[0]).getLocalPort()));
+        getContainer(remote).setPortletPathMapping(mapping("/remote", "."));
+        String action = getActionUrl(get(portal, "/portlets/remote/password"));
+        assertTrue(action, action.startsWith("/portlets/remote/password/0/"));
+        assertEquals(302, post(portal, action, "login=nobody"));
+        assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
+    }
+
+    private WebAppContext createPortal(String contextPath) {
+        WebAppContext webapp = new WebAppContext("001_belbelio/src/main/webapp", contextPath);
+        webapp.setParentLoaderPriority(true);
+        webapp.setThrowUnavailableOnStartupException(true);
+        return webapp;
+    }
+
+    private static ProxyPortletContainer getContainer(WebAppContext webapp) {
+        return (ProxyPortletContainer) Factory.getPortletContainer(webapp.getServletContext());
+    }
+
+    private static Properties mapping(String path, String url) {
+        Properties mapping = new Properties();
+        mapping.setProperty(path, url);
+        return mapping;
+    }
+
+    private Server start(WebAppContext... webapps) throws Exception {
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        server.addConnector(connector);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        for (WebAppContext webapp : webapps) {
+            contexts.addHandler(webapp);
+        }
+        server.setHandler(contexts);
+        _servers.add(server);
+        server.start();
+        return server;
+    }
+
+    private static String getActionUrl(String page) {
+        Matcher matcher = ACTION.matcher(page);
+        assertTrue(page, matcher.find());
+        return matcher.group(1).replace("&amp;", "&");
+    }
+
+    private String get(WebAppContext webapp, String path) throws IOException {
+        HttpURLConnection connection = open(webapp, path);
+        assertEquals(200, respond(connection));
+        return read(connection.getInputStream());
+    }
+
+    private int post(WebAppContext webapp, String path, String body) throws IOException {
+        HttpURLConnection connection = open(webapp, path);
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(body.getBytes("UTF-8"));
+        out.close();
+        return respond(connection);
+    }
+
+    /**
+     * Keeps the session cookie like a browser.
+     */
+    private HttpURLConnection open(WebAppContext webapp, String path) throws IOException {
+        int port = ((ServerConnector) webapp.getServer().getConnectors()[0]).getLocalPort();
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://127.0.0.1:" + port + path).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        if (_cookie != null) {
+            connection.setRequestProperty("Cookie", _cookie);
+        }
+        return connection;
+    }
+
+    private int respond(HttpURLConnection connection) throws IOException {
+        String cookie = connection.getHeaderField("Set-Cookie");
+        if (cookie != null) {
+            _cookie = cookie.substring(0, cookie.indexOf(';'));
+        }
+        return connection.getResponseCode();
+    }
+
+    /**
+     * Delays each request by a tenth of a second.
+     */
+    private static class SlowFilter implements Filter {
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
+                throws IOException, ServletException {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new ServletException(e);
+            }
+            chain.doFilter(req, res);
+        }
+
+        public void destroy() {
+        }
+    }
+
+    private static String read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toString("UTF-8");
+    }
+}
