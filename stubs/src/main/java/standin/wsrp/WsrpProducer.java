@@ -112,7 +112,8 @@ public class WsrpProducer implements HttpHandler {
             } else if (path.equals("/style.css")) {
                 send(exchange, 200, "text/css; charset=UTF-8", ".greeter { color: navy; }\n"
                         + "/* cookie: " + exchange.getRequestHeaders().getFirst("Cookie") + " */\n"
-                        + ".greeter p { background: url(" + resource("/style.css", false) + "); }\n");
+                        + ".greeter p { background: url(" + resource("/style.css", false)
+                        + "); }\n");
             } else {
                 send(exchange, 404, "text/plain", "not found: " + path);
             }
@@ -253,7 +254,8 @@ public class WsrpProducer implements HttpHandler {
         wsdl.append("<service name=\"WSRPService\">\n");
         for (String[] port : ports) {
             wsdl.append("<port name=\"" + port[1] + "\" binding=\"tns:WSRP_v1_" + port[0]
-                    + "_Binding_SOAP\"><soap:address location=\"" + getUrl() + "/soap\"/></port>\n");
+                    + "_Binding_SOAP\"><soap:address location=\"" + getUrl() + "/soap\"/>"
+                    + "</port>\n");
         }
         return wsdl.append("</service>\n</definitions>\n").toString();
     }

@@ -9,12 +9,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.portlet.UnavailableException;
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -31,6 +33,7 @@ import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.springframework.context.event.ContextRefreshedEvent;
+import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
@@ -85,6 +88,83 @@ public class ProxyPortletContainerTest extends TestCase {
         assertTrue(action, action.startsWith("/portlets/remote/password/0/"));
         assertEquals(302, post(portal, action, "login=nobody"));
         assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
+    }
+
+    public void testPortletOfAWsrpProducer() throws Exception {
+        WsrpProducer producer = new WsrpProducer(0, false, true);
+        _producers.add(producer);
+        WebAppContext portal = createPortal("/");
+        start(portal);
+        getContainer(portal).setMaxIdleSecondsOfPortlets(1);
+        startWsrp(portal, "/wsrp1", producer);
+        assertTrue(get(portal, "/portlets/").contains("href=\"/portlets/wsrp1/greeter\""));
+        String page = get(portal, "/portlets/wsrp1/greeter");
+        assertTrue(page, page.contains("Greeter <a href=\"/portlets/wsrp1/greeter/0/"));
+        assertTrue(page.contains("/-/edit/com.belbelio.pm.portlet.request.RenderUrl\">edit.gif"));
+        assertTrue(page.contains("Hello, stranger!"));
+        assertTrue(page.contains("session s2, cookie wsrpCookie=c1"));
+        String action = getActionUrl(page);
+        assertTrue(action.endsWith("/-/-/com.belbelio.pm.portlet.request.ActionUrl"
+                + "?wsrp%3AinteractionState=greet"));
+        assertEquals(302, post(portal, action, "name=Alice"));
+        page = get(portal, "/portlets/wsrp1/greeter");
+        assertTrue(page.contains("Hello, Alice!"));
+
+        Matcher resource = Pattern.compile("href=\"(/com.belbelio.wsrp.resource/[^\"]*/r)\"")
+                .matcher(page);
+        assertTrue(resource.find());
+        String css = get(portal, resource.group(1));
+        assertTrue(css.contains("cookie: wsrpCookie=c1"));
+        assertTrue(css.contains("url(/com.belbelio.wsrp.resource/"));
+
+        // a producer that forgot the session: the markup is fetched again in a new one
+        producer.dropSessions();
+        assertTrue(get(portal, "/portlets/wsrp1/greeter").contains("Hello, Alice!"));
+        assertEquals(producer.getCalls().toString(), "getMarkup wsrpCookie=c1", last(producer, 2));
+        assertTrue(get(portal, "/portlets/wsrp1/greeter").contains("session s4"));
+        // the portlet instance expires, and its producer session is released
+        Thread.sleep(2100);
+        get(portal, "/portlets/wsrp1/greeter");
+        assertEquals(Arrays.asList("s4"), producer.getReleasedSessions());
+        try {
+            getContainer(portal).createPortletInstance(
+                    new MockHttpServletRequest(), new PortletId("/wsrp1", "unknown", null));
+            fail();
+        } catch (UnavailableException e) {
+            assertTrue(e.getMessage().contains("Unknown portlet"));
+        }
+    }
+
+    public void testWsrpRegistrationRefusedWithoutLicence() throws Exception {
+        WsrpProducer producer = new WsrpProducer(0, true, false);
+        _producers.add(producer);
+        WebAppContext portal = createPortal("/");
+        start(portal);
+        startWsrp(portal, "/wsrp1", producer);
+        assertFalse(get(portal, "/portlets/").contains("/portlets/wsrp1/"));
+        assertFalse(get(portal, "/portlets/wsrp1/greeter").contains("class=\"portlet\""));
+        try {
+            getContainer(portal).createPortletInstance(
+                    new MockHttpServletRequest(), new PortletId("/wsrp1", "greeter", null));
+            fail();
+        } catch (UnsupportedOperationException e) {
+            assertEquals("WSRP not supported without license", e.getMessage());
+        }
+        assertFalse(producer.getCalls().toString().contains("register"));
+    }
+
+    /**
+     * Maps the path to the producer and starts the consumer as the portal's start does.
+     */
+    private static void startWsrp(WebAppContext portal, String path, WsrpProducer producer) {
+        getContainer(portal).setWsrpPathMapping(mapping(path, producer.getWsdlUrl()));
+        WebApplicationContext context =
+                WebApplicationContextUtils.getWebApplicationContext(portal.getServletContext());
+        context.publishEvent(new ContextRefreshedEvent(context));
+    }
+
+    private static String last(WsrpProducer producer, int back) {
+        return producer.getCalls().get(producer.getCalls().size() - 1 - back);
     }
 
     private WebAppContext createPortal(String contextPath) {

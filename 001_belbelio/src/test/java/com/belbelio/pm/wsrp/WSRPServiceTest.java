@@ -9,17 +9,13 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-
-import javax.portlet.PortletMode;
 
 import junit.framework.TestCase;
 
 import standin.wsrp.WsrpProducer;
 
 /**
- * The WSRP v1 consumer against the stand-in producer: SOAP documents, cookies, sessions, faults.
+ * The WSRP v1 consumer against the stand-in producer: registration, faults, timeouts.
  */
 public class WSRPServiceTest extends TestCase {
 
@@ -31,53 +27,23 @@ public class WSRPServiceTest extends TestCase {
         _producer.stop();
     }
 
-    public void testMarkupInteractionAndRelease() throws Exception {
-        WSRPService service = createService(false);
-        assertEquals(Arrays.asList("greeter"), service.getServiceDescription().getOfferedPortletHandles());
-        MockPmRenderRequest render = new MockPmRenderRequest();
-        render.setParameter("wsrp:navigationalState", "Bob");
-        render.setPortletMode(PortletMode.EDIT);
-        MarkupResponse markup = getMarkup(service, render, null);
-        assertTrue(markup.getMarkup().getMarkupString().contains("Hello, Bob!"));
-        assertTrue(markup.getMarkup().getMarkupString().contains("mode wsrp:edit"));
-        assertTrue(markup.getMarkup().requiresUrlRewriting());
-        assertEquals("Greeter", markup.getMarkup().getPreferredTitle());
-        String session = markup.getSession().getSessionId();
-        assertNotNull(session);
-
-        MockPmActionRequest action = new MockPmActionRequest();
-        action.setParameter("name", "Alice");
-        action.setPortletMode(PortletMode.EDIT);
-        BlockingInteractionResponse response = service.performBlockingInteraction(
-                new PortletContext(ID.getPortletName()), new RuntimeContext(ID, false, markup.getSession()),
-                null, new MarkupParams(new MockPmPortalContext(), action), new InteractionParams(action, false));
-        assertEquals("Alice", response.getNavigationalState());
-        assertEquals(PortletMode.VIEW, response.getPortletMode());
-        assertEquals(session, response.getSession().getSessionId());
-
-        service.releaseSessions(Collections.singleton(session));
-        assertEquals(Arrays.asList(session), _producer.getReleasedSessions());
-    }
-
-    public void testInitCookieSentAndInvalidSessionRetriedOnce() throws Exception {
-        WSRPService service = createService(true);
-        MarkupResponse markup = getMarkup(service, new MockPmRenderRequest(), null);
-        assertEquals("[wsrpCookie=c1]", Arrays.toString(markup.getSession().getCookies()));
-        assertEquals("s2", markup.getSession().getSessionId());
-        markup = getMarkup(service, new MockPmRenderRequest(), markup.getSession());
-        assertEquals(Arrays.asList("initCookie null", "getMarkup wsrpCookie=c1",
-                "getMarkup wsrpCookie=c1"), lastCalls(3));
-
-        // the producer forgets its sessions: the old one is refused, the retry starts a new one
-        _producer.dropSessions();
-        markup = getMarkup(service, new MockPmRenderRequest(), markup.getSession());
-        assertEquals("s4", markup.getSession().getSessionId());
-        assertEquals(Arrays.asList("getMarkup wsrpCookie=c1", "initCookie null",
-                "getMarkup wsrpCookie=c3"), lastCalls(3));
+    /**
+     * Registration needs a licence in the portal (ProxyPortletContainer); here it starts below
+     * that check, with registration data of its own.
+     */
+    public void testRegistration() throws Exception {
+        WSRPService service = createService(new WsrpProducer(0, true, false));
+        assertTrue(getMarkup(service, new MockPmRenderRequest(), null).getMarkup()
+                .getMarkupString().contains("Hello, stranger!"));
+        service.close();
+        assertEquals(Arrays.asList("getServiceDescription null", "register null",
+                "getServiceDescription null", "getMarkup null", "deregister null"),
+                _producer.getCalls());
+        assertEquals("reg-1", _producer.getLastRequest().getTextContent());
     }
 
     public void testFaults() throws Exception {
-        WSRPService service = createService(false);
+        WSRPService service = createService(new WsrpProducer(0, false, false));
         try {
             service.getMarkup(new PortletContext("unknown"), new RuntimeContext(ID, false, null),
                     null, new MarkupParams(new MockPmPortalContext(), new MockPmRenderRequest()));
@@ -89,7 +55,8 @@ public class WSRPServiceTest extends TestCase {
         try {
             service.performBlockingInteraction(new PortletContext(ID.getPortletName()),
                     new RuntimeContext(ID, false, null), null,
-                    new MarkupParams(new MockPmPortalContext(), action), new InteractionParams(action, false));
+                    new MarkupParams(new MockPmPortalContext(), action),
+                    new InteractionParams(action, false));
             fail();
         } catch (MissingParametersException e) {
             assertEquals("Form parameter name missing", e.getMessage());
@@ -98,9 +65,8 @@ public class WSRPServiceTest extends TestCase {
 
     public void testMarkupCallsKeepTheTimeout() throws Exception {
         SlowProducer producer = new SlowProducer();
-        _producer = producer;
-        WSRPService service = new WSRPService(new RegistrationData("test", new MockPmPortalContext()),
-                new URL(_producer.getWsdlUrl()), 0, 1, 1, 1);
+        // timeouts of one second
+        WSRPService service = createService(producer);
         service.getServiceDescription();
         producer._delay = 2000;
         long start = System.currentTimeMillis();
@@ -113,13 +79,8 @@ public class WSRPServiceTest extends TestCase {
         }
     }
 
-    private List<String> lastCalls(int count) {
-        List<String> calls = _producer.getCalls();
-        return calls.subList(calls.size() - count, calls.size());
-    }
-
-    private WSRPService createService(boolean initCookie) throws Exception {
-        _producer = new WsrpProducer(0, false, initCookie);
+    private WSRPService createService(WsrpProducer producer) throws Exception {
+        _producer = producer;
         return new WSRPService(new RegistrationData("test", new MockPmPortalContext()),
                 new URL(_producer.getWsdlUrl()), 0, 1, 1, 1);
     }

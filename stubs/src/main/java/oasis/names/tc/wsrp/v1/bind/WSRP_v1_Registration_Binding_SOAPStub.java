@@ -21,7 +21,8 @@ public class WSRP_v1_Registration_Binding_SOAPStub extends WSRP_v1_SOAPStub
     }
 
     public RegistrationContext register(RegistrationData registrationData) throws RemoteException {
-        return (RegistrationContext) invoke("register", registrationData, RegistrationContext.class);
+        return (RegistrationContext) invoke("register", registrationData,
+                RegistrationContext.class);
     }
 
     public RegistrationState modifyRegistration(ModifyRegistration modifyRegistration)

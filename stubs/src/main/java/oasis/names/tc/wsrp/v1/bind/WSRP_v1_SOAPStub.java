@@ -1,6 +1,7 @@
 /*
  * Stand-in for the common part of the OASIS WSRP v1 SOAP binding stubs that Axis WSDL2Java
- * generates from the WSRP v1 WSDL.
+ * generates from the WSRP v1 WSDL. Instead of generated type descriptions it maps the types to
+ * the WSRP v1 documents (document/literal, urn:oasis:names:tc:wsrp:v1:types) by their fields.
  */
 package oasis.names.tc.wsrp.v1.bind;
 
@@ -36,7 +37,7 @@ import org.w3c.dom.Node;
  */
 public abstract class WSRP_v1_SOAPStub extends Stub {
     private static final String WSRP_NAMESPACE = "urn:oasis:names:tc:wsrp:v1:";
-    static final String TYPES = WSRP_NAMESPACE + "types";
+    private static final String TYPES = WSRP_NAMESPACE + "types";
     private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     private static final String XML = "http://www.w3.org/XML/1998/namespace";
 
@@ -111,7 +112,7 @@ public abstract class WSRP_v1_SOAPStub extends Stub {
      * order of the WSRP v1 schema. Null fields are left out, except in the operation element
      * itself, where WSRP declares them nillable.
      */
-    static void write(Element parent, Object object, boolean nillable) throws Exception {
+    private static void write(Element parent, Object object, boolean nillable) throws Exception {
         for (Field field : getFields(object.getClass())) {
             Object value = field.get(object);
             if (isAttribute(field)) {
@@ -150,7 +151,7 @@ public abstract class WSRP_v1_SOAPStub extends Stub {
     /**
      * Reads an element into an object of the given type; unknown child elements are skipped.
      */
-    static Object read(Element element, Class<?> type) throws Exception {
+    private static Object read(Element element, Class<?> type) throws Exception {
         String text = element.getTextContent().trim();
         if ("true".equals(element.getAttributeNS(XSI, "nil"))) {
             return null;
@@ -168,13 +169,14 @@ public abstract class WSRP_v1_SOAPStub extends Stub {
         Object object = type.newInstance();
         for (Field field : getFields(type)) {
             if (isAttribute(field)) {
-                String value = field.getName().equals("lang")
-                        ? element.getAttributeNS(XML, "lang") : element.getAttribute(field.getName());
+                String value = field.getName().equals("lang") ? element.getAttributeNS(XML, "lang")
+                        : element.getAttribute(field.getName());
                 field.set(object, value.length() == 0 ? null : value);
                 continue;
             }
             List<Element> children = new ArrayList<Element>();
-            for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
+            for (Node child = element.getFirstChild(); child != null;
+                    child = child.getNextSibling()) {
                 if (child instanceof Element && field.getName().equals(child.getLocalName())) {
                     children.add((Element) child);
                 }
