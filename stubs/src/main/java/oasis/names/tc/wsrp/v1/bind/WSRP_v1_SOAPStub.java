@@ -138,7 +138,7 @@ public abstract class WSRP_v1_SOAPStub extends Stub {
                 } else if (item instanceof byte[]) {
                     element.setTextContent(Base64.encode((byte[]) item));
                 } else if (item instanceof Calendar) {
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                     format.setTimeZone(((Calendar) item).getTimeZone());
                     element.setTextContent(format.format(((Calendar) item).getTime()));
                 } else {
