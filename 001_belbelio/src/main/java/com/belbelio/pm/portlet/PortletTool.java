@@ -110,13 +110,13 @@ public class PortletTool implements com.belbelio.pm.doc.PortletTool {
     /**
      * A relative path names a portlet in the current web application, and the whole path is the
      * portlet name. For an absolute path, the parent becomes the context path and the last segment
-     * the portlet name.
+     * the portlet name; the root "/" is the context path "" of the servlet API.
      */
     private PortletId getPortletId(String portletPath, String instanceName) {
         Path path = new Path(portletPath);
         String contextPath = path.isRelative()
                 ? getLocalContextPath()
-                : path.getParent().asString();
+                : path.getLength() == 1 ? "" : path.getParent().asString();
         String portletName = path.isRelative() ? portletPath : path.getName();
         return new PortletId(contextPath, portletName, instanceName);
     }
