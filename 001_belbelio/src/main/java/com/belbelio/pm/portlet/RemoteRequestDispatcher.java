@@ -214,6 +214,12 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 			try {
 				((HttpServletResponse) res).setStatus(method.getStatusCode());
 				copyResponseHeaders(method, (HttpServletResponse) res);
+				// The remote server makes a redirect to the page absolute with its own host, while
+				// the page is this portal's.
+				Header location = method.getResponseHeader("Location");
+				if (location != null) {
+					((HttpServletResponse) res).setHeader("Location", new URL(location.getValue()).getFile());
+				}
 				IOUtils.copy(method.getResponseBodyAsStream(), res.getOutputStream());
 			}
 			finally {

@@ -50,6 +50,7 @@ public class ProxyPortletContainerTest extends TestCase {
     private final List<Server> _servers = new ArrayList<Server>();
     private final List<WsrpProducer> _producers = new ArrayList<WsrpProducer>();
     private String _cookie;
+    private String _location;
 
     protected void tearDown() throws Exception {
         for (Server server : _servers) {
@@ -87,6 +88,8 @@ public class ProxyPortletContainerTest extends TestCase {
         String action = getActionUrl(get(portal, "/portlets/remote/password"));
         assertTrue(action, action.startsWith("/portlets/remote/password/0/"));
         assertEquals(302, post(portal, action, "login=nobody"));
+        // back to the page of this portal, not of the remote one
+        assertTrue(_location, _location.startsWith("/portlets/remote/password"));
         assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
     }
 
@@ -235,6 +238,7 @@ public class ProxyPortletContainerTest extends TestCase {
     }
 
     private int respond(HttpURLConnection connection) throws IOException {
+        _location = connection.getHeaderField("Location");
         String cookie = connection.getHeaderField("Set-Cookie");
         if (cookie != null) {
             _cookie = cookie.substring(0, cookie.indexOf(';'));
