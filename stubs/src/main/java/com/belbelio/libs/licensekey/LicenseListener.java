@@ -4,9 +4,6 @@
 package com.belbelio.libs.licensekey;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
@@ -60,26 +57,14 @@ public abstract class LicenseListener implements ServletContextListener {
             file = new File(context.getRealPath("/"), fileName);
         }
         try {
-            read(file);
+            new LicenseKey(file); // reads the file, so an unreadable one shows here
             context.setAttribute(ATTRIBUTE_LICENSE, new License(file, getApplication()));
-        } catch (IOException e) {
+        } catch (Exception e) {
             _log.warn("no valid licence: " + e.getMessage());
         }
     }
 
     public void contextDestroyed(ServletContextEvent event) {
         event.getServletContext().removeAttribute(ATTRIBUTE_LICENSE);
-    }
-
-    private static void read(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        try {
-            byte[] buffer = new byte[4096];
-            while (in.read(buffer) != -1) {
-                // read to the end, so an unreadable file shows here
-            }
-        } finally {
-            in.close();
-        }
     }
 }
