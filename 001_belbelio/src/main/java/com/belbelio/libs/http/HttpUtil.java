@@ -21,7 +21,9 @@ public class HttpUtil {
      * The request URI without the context path, still URL-encoded, e.g. "/a/b%2Fc.html".
      */
     public static String getRequestedPath(HttpServletRequest request) {
-        return request.getRequestURI().substring(request.getContextPath().length());
+        // path parameters such as ";jsessionid=..." are no part of the path
+        return request.getRequestURI().substring(request.getContextPath().length())
+                .replaceAll(";[^/]*", "");
     }
 
     public static String getScheme(boolean secure) {

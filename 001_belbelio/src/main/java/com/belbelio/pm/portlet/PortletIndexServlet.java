@@ -1,6 +1,7 @@
 package com.belbelio.pm.portlet;
 
 import com.belbelio.libs.codec.UrlCodec;
+import com.belbelio.libs.http.HttpUtil;
 import com.belbelio.pm.AbstractPortalServlet;
 import com.belbelio.pm.PortalUrl;
 import com.belbelio.pm.doc.DocumentTool;
@@ -9,7 +10,6 @@ import com.belbelio.pm.util.HttpResponse;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.URI;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -156,8 +156,7 @@ public class PortletIndexServlet extends AbstractPortalServlet
 
     private static String[] getPortletName(HttpServletRequest req)
     {
-        String path = URI.create(req.getRequestURL().toString()).getRawPath();
-        path = path.substring(req.getContextPath().length());
+        String path = HttpUtil.getRequestedPath(req);
         path = path.substring(req.getServletPath().length());
         if (path == null) {
             return null;

@@ -41,5 +41,9 @@ public class PortletIndexServletTest extends TestCase {
         page = _portal.get("/portlets/-/nosuch");
         assertTrue(page.contains("<h2>/-/nosuch</h2>"));
         assertFalse(page.contains("portlet-body"));
+        // a new session's redirects carry the session id as a path parameter
+        page = _portal.get("/portlets/-/counter;jsessionid=x");
+        assertTrue(page.contains("<h2>/-/counter</h2>"));
+        assertTrue(page.contains("portlet-body"));
     }
 }
