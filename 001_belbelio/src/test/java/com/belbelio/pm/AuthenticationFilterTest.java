@@ -1,7 +1,7 @@
 package com.belbelio.pm;
 
 import com.belbelio.libs.ticket.TicketMachine;
-import com.belbelio.libs.util.StringTransformer;
+import com.belbelio.libs.util.DomainRemovingTransformer;
 import com.belbelio.pm.doc.DefaultDocumentManager;
 import com.belbelio.pm.test.MockDocumentSource;
 import com.belbelio.pm.user.AuthenticatedHttpServletRequest;
@@ -24,19 +24,12 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletContext;
 
-/**
- * The test is also the filter's remote login transformer: "CORP\login" becomes "login".
- */
-public class AuthenticationFilterTest extends TestCase implements StringTransformer {
+public class AuthenticationFilterTest extends TestCase {
 
     private MockServletContext _context;
     private AuthenticationFilter _filter;
     private MockHttpServletResponse _response;
     private MockFilterChain _chain;
-
-    public String transform(String name) {
-        return name.substring(name.indexOf('\\') + 1);
-    }
 
     protected void setUp() throws Exception {
         DummyUserDirectory directory = new DummyUserDirectory();
@@ -52,7 +45,7 @@ public class AuthenticationFilterTest extends TestCase implements StringTransfor
                 "sessionInvalidator", new DefaultSessionInvalidator(),
                 "documentManager", new DefaultDocumentManager(new MockDocumentSource(), "UTF-8"));
         MockFilterConfig config = new MockFilterConfig(_context);
-        config.addInitParameter("remoteLoginTransformer", getClass().getName());
+        config.addInitParameter("remoteLoginTransformer", DomainRemovingTransformer.class.getName());
         _filter = new AuthenticationFilter();
         _filter.init(config);
     }
@@ -93,6 +86,9 @@ public class AuthenticationFilterTest extends TestCase implements StringTransfor
     public void testRemoteUserIsAdoptedThroughTransformer() throws Exception {
         MockHttpServletRequest req = request(null, null, null);
         req.setRemoteUser("CORP\\alice");
+        assertEquals("alice", user(filter(req)));
+        req = request(null, null, null);
+        req.setRemoteUser("alice@CORP.EXAMPLE");
         assertEquals("alice", user(filter(req)));
         req = request(null, null, null);
         req.setRemoteUser("CORP\\mallory");
