@@ -20,6 +20,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.core.JdbcOperations;
 import org.springframework.jdbc.core.ResultSetExtractor;
 import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
@@ -219,7 +220,11 @@ public class DatabaseUserDirectory implements MutableUserDirectory,
 
 		JdbcOperations template = DataSourceUtil.createJdbcTemplate(_dataSource);
 
-		template.update(sql.toString(), args.toArray());
+		try {
+			template.update(sql.toString(), args.toArray());
+		} catch (DataIntegrityViolationException e) {
+			throw new UserExistsException(login, e);
+		}
 
 		_log.trace("created user");
 	}

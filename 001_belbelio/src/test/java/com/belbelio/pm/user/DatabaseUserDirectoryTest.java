@@ -56,6 +56,12 @@ public class DatabaseUserDirectoryTest extends TestCase {
         dora.setPermissions(new HashSet<String>(Arrays.asList("users", "admins", "guests")));
         manager.updateUser(dora);
 
+        try {
+            manager.createUser("dora", attributes);
+            fail("existing login");
+        } catch (UserExistsException expected) {
+        }
+
         dora = manager.fetchUser("dora", "secret");
         assertEquals("Dora", dora.getAttribute("realName"));
         assertEquals(new HashSet<String>(Arrays.asList("users", "admins")), dora.getPermissions());
