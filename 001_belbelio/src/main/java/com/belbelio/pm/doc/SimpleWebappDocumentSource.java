@@ -94,9 +94,9 @@ public class SimpleWebappDocumentSource implements DocumentSource, ServletContex
   @Override
   public Document getDocument(String path) throws DocumentNotFoundException {
     try {
-      // A trailing slash triggers only the welcome file lookup; if no file matches, the directory
-      // ends as not found.
-      if (path.endsWith("/")) {
+      // A trailing slash or a directory triggers only the welcome file lookup; if no file matches,
+      // the directory ends as not found.
+      if (path.endsWith("/") || isDirectory(path)) {
         String welcomeFile = getWelcomeFile(path);
         if (welcomeFile != null) {
           _log.debug("Welcome file found: " + welcomeFile);
@@ -125,6 +125,13 @@ public class SimpleWebappDocumentSource implements DocumentSource, ServletContex
     }
     _log.debug("Document not found: " + path);
     throw new DocumentNotFoundException(path);
+  }
+
+  private boolean isDirectory(String path) {
+    // The parent's listing names a subdirectory with a trailing slash.
+    Set<?> siblings =
+        _servletContext.getResourcePaths(path.substring(0, path.lastIndexOf('/') + 1));
+    return siblings != null && siblings.contains(path + "/");
   }
 
   private String getWelcomeFile(String path) {

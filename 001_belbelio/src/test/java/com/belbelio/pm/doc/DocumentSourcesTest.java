@@ -63,13 +63,14 @@ public class DocumentSourcesTest extends TestCase {
         _context = new MockServletContext("file:" + new File(_webapp, "root").getPath());
         SimpleWebappDocumentSource simple = new SimpleWebappDocumentSource(_context);
         assertEquals("home", IOUtils.toString(simple.getDocument("/index.html").getInputStream()));
-        assertIndex("index.txt", simple, "/sub/");
+        assertIndex("index.txt", simple, "/sub");  // as Path gives it, without "/"
+        assertNotFound(simple, "/empty");
         assertNotFound(simple, "/missing.txt");
 
         WebappDocumentSource webapp = new WebappDocumentSource();
         webapp.setServletContext(_context);
         webapp.afterPropertiesSet();
-        assertIndex("index.txt", webapp, "/sub");  // the file system lookup finds it without "/"
+        assertIndex("index.txt", webapp, "/sub");
         assertNotFound(webapp, "/missing.txt");
     }
 
