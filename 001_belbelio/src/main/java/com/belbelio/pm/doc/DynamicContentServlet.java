@@ -36,6 +36,7 @@ public class DynamicContentServlet extends ContentServlet {
 		assertValidLicense(request);
 
 		Path path = url.getInternalPath();
+		res.setContentType(RequestUtil.getMimeType(getServletContext(), path.getName()));
 
 		Template template = getTemplate(path);
 

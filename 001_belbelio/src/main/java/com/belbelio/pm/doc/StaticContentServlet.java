@@ -5,6 +5,7 @@ import com.belbelio.libs.util.Path;
 import com.belbelio.pm.PortalException;
 import com.belbelio.pm.PortalUrl;
 import com.belbelio.pm.util.HttpResponse;
+import com.belbelio.pm.util.RequestUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +42,7 @@ public class StaticContentServlet extends ContentServlet {
       }
       else {
          setLastModified(response, lastModified);
+         response.setContentType(RequestUtil.getMimeType(getServletContext(), path.getName()));
          copy(getInputStream(path), response.getOutputStreamInternal());
          _log.debug("[200] ok: " + path);
       }

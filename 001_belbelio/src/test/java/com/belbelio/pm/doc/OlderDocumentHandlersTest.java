@@ -124,6 +124,7 @@ public class OlderDocumentHandlersTest extends TestCase {
         servlet.init(new MockServletConfig(_context));
         servlet.service(new MockHttpServletRequest(_context, "GET", "/a.txt"), _response);
         assertEquals("text", _response.getContentAsString());
+        assertEquals("text/plain; charset=UTF-8", _response.getContentType());
         MockHttpServletRequest again = new MockHttpServletRequest(_context, "GET", "/a.txt");
         again.addHeader("If-Modified-Since", _response.getHeader("Last-Modified"));
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -139,6 +140,7 @@ public class OlderDocumentHandlersTest extends TestCase {
         servlet.service(errorRequest("/page.html"), _response);
         assertEquals(500, _response.getStatus());
         assertEquals("<b>/page.html</b> 500", _response.getContentAsString());
+        assertEquals("text/html; charset=UTF-8", _response.getContentType());
     }
 
     public void testEmptyServlet() throws Exception {
