@@ -1,15 +1,11 @@
 package com.belbelio.playland;
 
 import com.belbelio.pm.Factory;
+import com.belbelio.pm.PortalServer;
 import com.belbelio.pm.user.UserManager;
 import com.belbelio.pm.util.EmailTest;
 import com.icegreen.greenmail.util.GreenMail;
 
-import java.io.OutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.regex.Matcher;
@@ -20,11 +16,6 @@ import jakarta.mail.internet.MimeMessage;
 
 import junit.framework.TestCase;
 
-import org.apache.commons.io.IOUtils;
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
-
 /**
  * Registers through the register portlet on the portal's portlet index, as a browser does, reads
  * the mail back from the SMTP server and logs in with it.
@@ -33,27 +24,16 @@ public class CreateUserActionTest extends TestCase {
 
     private static final Pattern ACTION = Pattern.compile("action=\"([^\"]*ActionUrl)\"");
 
-    private Server _server;
-    private WebAppContext _webapp;
+    private PortalServer _portal;
     private GreenMail _smtp;
 
     protected void setUp() throws Exception {
         _smtp = EmailTest.smtp();
-        CookieHandler.setDefault(new CookieManager());
-        _server = new Server();
-        ServerConnector connector = new ServerConnector(_server);
-        connector.setHost("127.0.0.1");
-        _server.addConnector(connector);
-        _webapp = new WebAppContext("001_belbelio/src/main/webapp", "/");
-        _webapp.setParentLoaderPriority(true);
-        _webapp.setThrowUnavailableOnStartupException(true);
-        _server.setHandler(_webapp);
-        _server.start();
+        _portal = new PortalServer(false).start();
     }
 
     protected void tearDown() throws Exception {
-        _server.stop();
-        CookieHandler.setDefault(null);
+        _portal.stop();
     }
 
     public void testRegistersUserAndMailsPassword() throws Exception {
@@ -70,8 +50,8 @@ public class CreateUserActionTest extends TestCase {
         assertTrue(text, text.contains("Benutzername: carol"));
         assertTrue(text, text.contains("Passwort: geheim"));
 
-        assertEquals(302, open("/readme.txt?com.belbelio.action=login&login=carol&password=geheim").getResponseCode());
-        UserManager users = (UserManager) Factory.getBean(_webapp.getServletContext(), UserManager.class);
+        assertEquals(302, _portal.status("/readme.txt?com.belbelio.action=login&login=carol&password=geheim"));
+        UserManager users = (UserManager) Factory.getBean(_portal.getServletContext(), UserManager.class);
         assertEquals(new HashSet<String>(Arrays.asList("live_standard", "live_premium")),
                      users.fetchUser("carol", "geheim").getPermissions());
     }
@@ -81,36 +61,15 @@ public class CreateUserActionTest extends TestCase {
         assertTrue(page, page.contains("<p class=\"error\">This login is taken. Please choose another one.</p>"));
         assertTrue(page, page.contains("<input name=\"login\" value=\"alice\"/>"));
         assertEquals(0, _smtp.getReceivedMessages().length);
-        assertEquals(302, open("/readme.txt?com.belbelio.action=login&login=alice&password=wonderland").getResponseCode());
+        assertEquals(302, _portal.status("/readme.txt?com.belbelio.action=login&login=alice&password=wonderland"));
     }
 
     /**
      * Shows the form, posts the encoded fields to its action and returns the page shown after that.
      */
     private String register(String fields) throws Exception {
-        Matcher action = ACTION.matcher(get("/portlets/-/register"));
+        Matcher action = ACTION.matcher(_portal.get("/portlets/-/register"));
         assertTrue(action.find());
-        HttpURLConnection post = open(action.group(1));
-        post.setDoOutput(true);
-        OutputStream out = post.getOutputStream();
-        out.write(fields.getBytes("UTF-8"));
-        out.close();
-        assertEquals(302, post.getResponseCode());
-        return get("/portlets/-/register");
-    }
-
-    private String get(String path) throws Exception {
-        HttpURLConnection get = open(path);
-        assertEquals(200, get.getResponseCode());
-        return IOUtils.toString(get.getInputStream(), "UTF-8");
-    }
-
-    private HttpURLConnection open(String path) throws Exception {
-        int port = ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
-        HttpURLConnection connection =
-                (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Accept-Language", "en");
-        return connection;
+        return _portal.post(action.group(1), fields);
     }
 }

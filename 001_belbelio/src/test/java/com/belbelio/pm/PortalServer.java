@@ -40,9 +40,16 @@ public class PortalServer {
     private String _location;
 
     public PortalServer() throws Exception {
+        this(true);
+    }
+
+    /** Without the test web resources, the portal runs as shipped. */
+    public PortalServer(boolean testResources) throws Exception {
         _dir = Files.createTempDirectory("portal");
         copy(Paths.get("001_belbelio/src/main/webapp"));
-        copy(Paths.get("001_belbelio/src/test/webapp"));
+        if (testResources) {
+            copy(Paths.get("001_belbelio/src/test/webapp"));
+        }
         _server = new Server();
         ServerConnector connector = new ServerConnector(_server);
         connector.setHost("127.0.0.1");
