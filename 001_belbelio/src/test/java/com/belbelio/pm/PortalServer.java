@@ -1,9 +1,7 @@
 package com.belbelio.pm;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -17,6 +15,7 @@ import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.tomcat.InstanceManager;
 import org.apache.tomcat.SimpleInstanceManager;
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
@@ -120,7 +119,7 @@ public class PortalServer {
         if (c.getResponseCode() != 200) {
             throw new IOException(c.getResponseCode() + " for " + c.getURL());
         }
-        return read(c.getInputStream());
+        return IOUtils.toString(c.getInputStream(), "UTF-8");
     }
 
     private HttpURLConnection open(String path, String form) throws IOException {
@@ -157,15 +156,5 @@ public class PortalServer {
                 }
             }
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

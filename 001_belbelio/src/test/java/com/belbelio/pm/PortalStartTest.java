@@ -4,8 +4,6 @@ import com.belbelio.pm.portlet.PortletContainer;
 import com.belbelio.pm.user.AuthorizationManager;
 import com.belbelio.pm.user.UserManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -13,6 +11,7 @@ import javax.servlet.ServletContext;
 
 import junit.framework.TestCase;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -56,7 +55,7 @@ public class PortalStartTest extends TestCase {
         HttpURLConnection css = open("/css/portal.css");
         assertEquals(200, css.getResponseCode());
         assertTrue(css.getContentType().startsWith("text/css"));
-        assertTrue(read(css.getInputStream()).contains("font-family"));
+        assertTrue(IOUtils.toString(css.getInputStream(), "UTF-8").contains("font-family"));
         assertEquals(404, open("/missing.txt").getResponseCode());
         // no licence is shipped, so pages stay behind the licence check
         assertEquals(403, open("/index.html").getResponseCode());
@@ -68,15 +67,5 @@ public class PortalStartTest extends TestCase {
                 (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         connection.setInstanceFollowRedirects(false);
         return connection;
-    }
-
-    private static String read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -1,8 +1,6 @@
 package com.belbelio.pm.doc;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -12,6 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import junit.framework.TestCase;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ErrorPageErrorHandler;
@@ -66,17 +65,17 @@ public class ContentServletTest extends TestCase {
     public void testErrorDocuments() throws Exception {
         HttpURLConnection missing = open("/missing.txt", null);
         assertEquals(404, missing.getResponseCode());
-        String page = read(missing.getErrorStream());
+        String page = IOUtils.toString(missing.getErrorStream(), "UTF-8");
         assertTrue(page, page.contains("<h1>404 Not Found</h1>") && page.contains("/missing.txt"));
 
         HttpURLConnection failing = open("/readme.txt", null);
         assertEquals(500, failing.getResponseCode());
-        page = read(failing.getErrorStream());
+        page = IOUtils.toString(failing.getErrorStream(), "UTF-8");
         assertTrue(page, page.contains("<h1>500 ") && page.contains("broken servlet"));
 
         HttpURLConnection gone = open("/readme.txt?status=410", null);
         assertEquals(410, gone.getResponseCode());
-        page = read(gone.getErrorStream());
+        page = IOUtils.toString(gone.getErrorStream(), "UTF-8");
         assertTrue(page, page.contains("<h1>410 - ") && page.contains("/readme.txt"));
     }
 
@@ -89,16 +88,6 @@ public class ContentServletTest extends TestCase {
             connection.setRequestProperty("If-Modified-Since", ifModifiedSince);
         }
         return connection;
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     /**

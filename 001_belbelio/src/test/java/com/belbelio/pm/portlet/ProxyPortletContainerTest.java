@@ -2,9 +2,7 @@ package com.belbelio.pm.portlet;
 
 import com.belbelio.pm.Factory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -27,6 +25,7 @@ import javax.servlet.ServletResponse;
 
 import junit.framework.TestCase;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
@@ -211,7 +210,7 @@ public class ProxyPortletContainerTest extends TestCase {
     private String get(WebAppContext webapp, String path) throws IOException {
         HttpURLConnection connection = open(webapp, path);
         assertEquals(200, respond(connection));
-        return read(connection.getInputStream());
+        return IOUtils.toString(connection.getInputStream(), "UTF-8");
     }
 
     private int post(WebAppContext webapp, String path, String body) throws IOException {
@@ -265,15 +264,5 @@ public class ProxyPortletContainerTest extends TestCase {
 
         public void destroy() {
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }
