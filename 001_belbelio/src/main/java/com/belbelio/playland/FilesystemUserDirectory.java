@@ -216,6 +216,7 @@ public class FilesystemUserDirectory
       if (existsLogin(login)) {
         throw new IllegalArgumentException("login already exists: " + login);
       }
+      assertValidAttributeNames(attributes);
       _log.debug("creating user: " + login);
       storeAttributes(login, attributes);
     }

@@ -115,7 +115,8 @@ public class DebugFilter extends AbstractPortalFilter {
 		return min + _random.nextInt(max - min);
 	}
 
-	private static String format(long stamp) {
+	// SimpleDateFormat is not thread-safe and DATE_FORMAT is shared by all requests.
+	private static synchronized String format(long stamp) {
 		return DATE_FORMAT.format(new Date(stamp));
 	}
 

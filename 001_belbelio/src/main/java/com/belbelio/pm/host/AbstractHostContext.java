@@ -43,9 +43,10 @@ abstract class AbstractHostContext implements HostContext {
 	/** {@inheritDoc} */
 	public boolean getProperty(String key, boolean defaultValue) {
 		try {
-			// Boolean.valueOf gives false for null and for anything but "true" in any case, so a
-			// missing key reads as false.
-			return Boolean.valueOf(getProperty(key));
+			// A missing key gives defaultValue; Boolean.valueOf gives false for anything but
+			// "true" in any case.
+			String value = getProperty(key);
+			return value == null ? defaultValue : Boolean.valueOf(value);
 		}
 		catch (Exception e) {
 			return defaultValue;
@@ -123,8 +124,9 @@ abstract class AbstractHostContext implements HostContext {
 
 	private Set<Locale> fetchLocales() {
 		// Comma list with optional spaces: "de_DE, en" gives de, de_DE, en. The first entry is the
-		// default locale, so the order matters.
-		String[] definitions = getProperty(KEY_LOCALES).split("\\s*,\\s*");
+		// default locale, so the order matters. Without locales, DEFAULT_LOCALE is the only one.
+		String locales = getProperty(KEY_LOCALES);
+		String[] definitions = Util.isEmpty(locales) ? new String[0] : locales.split("\\s*,\\s*");
 		Set<Locale> result = new LinkedHashSet<Locale>();
 		for (int i = 0; i < definitions.length; i++) {
 			result.addAll(getLocaleFamily(definitions[i]));

@@ -204,6 +204,7 @@ public class FilesystemUserDirectory implements MutableUserDirectory, Initializi
 			if (existsLogin(login)) {
 				throw new IllegalArgumentException("login already exists: " + login);
 			}
+			assertValidAttributeNames(attributes);
 			_log.debug("creating user: " + login);
 			storeAttributes(login, attributes);
 		} catch (BackingStoreException e) {

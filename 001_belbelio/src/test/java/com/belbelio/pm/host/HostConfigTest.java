@@ -94,6 +94,16 @@ public class HostConfigTest extends TestCase {
         }
     }
 
+    public void testHostWithoutLocalesGivesDefaultLocale() throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("http.enable", "true");
+        SingleHostConfig config = new SingleHostConfig();
+        config.setProperties(properties);
+        config.afterPropertiesSet();
+        HostContext context = config.getHostContext(URI.create("http://www.example.org/"));
+        assertEquals(HostContext.DEFAULT_LOCALE, context.getValidLocale(Arrays.asList(Locale.GERMAN)));
+    }
+
     public void testVirtualHostsFromProperties() throws Exception {
         Properties properties = new Properties();
         properties.setProperty(".http.enable", "true");

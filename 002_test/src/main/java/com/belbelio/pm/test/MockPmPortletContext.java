@@ -11,6 +11,7 @@ import java.util.ResourceBundle;
 
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.IOUtils;
 import org.springframework.core.io.ResourceLoader;
 import org.springframework.mock.web.MockServletContext;
 import org.springframework.mock.web.portlet.MockPortletContext;
@@ -85,6 +86,8 @@ public class MockPmPortletContext
         } catch (IOException e) {
             // A read failure is treated like a missing bundle.
             return null;
+        } finally {
+            IOUtils.closeQuietly(in);
         }
     }
 

@@ -75,6 +75,7 @@ public class MockPortletInstance extends PortletInstance {
 
     @Override
     protected String getPortletName(Locale displayLocale) {
-        return _portlet.getClass().getName();
+        // Without a wrapped portlet, the name is this class's name.
+        return (_portlet == null ? this : _portlet).getClass().getName();
     }
 }
