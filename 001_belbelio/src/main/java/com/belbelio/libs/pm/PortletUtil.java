@@ -143,11 +143,11 @@ public class PortletUtil {
      */
     static String adjustXmlDeclaration(String content) {
         Matcher matcher = XML_CHARSET_PATTERN.matcher(content);
-        // A declaration carrying an encoding is replaced. Otherwise a UTF-8 declaration is
-        // prepended on its own line.
+        // A declaration carrying an encoding is replaced, one without an encoding already means
+        // UTF-8. Otherwise a UTF-8 declaration is prepended on its own line.
         if (matcher.find()) {
             content = matcher.replaceFirst(XML_DECLARATION_UTF8);
-        } else {
+        } else if (!content.matches("(?s)<\\?xml\\s.*")) {
             content = XML_DECLARATION_UTF8 + "\n" + content;
         }
         return content;
