@@ -37,9 +37,8 @@ public class CustomWindowState extends WindowState {
      * Transforms a window state to its string representation.
      */
     public static String toString(WindowState mode) {
-        // A custom state yields the QName form "{namespace}name", not the "namespace:name" form
-        // that create parses.
-        if (mode instanceof CustomWindowState) return ((CustomWindowState) mode).getName().toString();
+        // A custom state yields the "namespace:name" form that create parses.
+        if (mode instanceof CustomWindowState) return ((CustomWindowState) mode)._namespace + ":" + mode;
         else return (mode != null) ? mode.toString() : null;
     }
 
