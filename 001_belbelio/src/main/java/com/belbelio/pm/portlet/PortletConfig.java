@@ -35,7 +35,7 @@ public class PortletConfig implements PmPortletConfig {
         // Fallback for a null locale and for languages without inline info.
         _defaultBundle = new PortletResourceBundle(_name);
         _inlineBundlesByLanguage = createInlineBundles(definition.getPortletInfos(), _defaultBundle);
-        _bundlesByLocale = new HashMap<Locale, ResourceBundle>();
+        _bundlesByLocale = Collections.synchronizedMap(new HashMap<Locale, ResourceBundle>());
     }
 
     public String getPortletName() {
