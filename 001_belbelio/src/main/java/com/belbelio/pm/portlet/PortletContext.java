@@ -118,8 +118,7 @@ public class PortletContext implements PmPortletContext
         path = getResourcePath(path);
         if (_documentSource != null) {
             try {
-                _documentSource.getDocument(path).getURL();
-                return null; // TODO: what should we return if _servletContext resource is null?
+                return _documentSource.getDocument(path).getURL();
             } catch (DocumentNotFoundException e) {
                 // ignore
             }
