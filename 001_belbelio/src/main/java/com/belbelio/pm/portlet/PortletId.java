@@ -38,9 +38,10 @@ public class PortletId extends CompoundId
 
     public String asNamespace() {
         StringBuffer namespace = new StringBuffer();
-        namespace.append(getContextPath().substring(1));
+        // The root context's path is empty and adds nothing.
+        namespace.append(getContextPath().replaceFirst("^/", ""));
         String potletNs = getPortletName().replace('/', '.');
-        if (!potletNs.startsWith(".")) {
+        if (namespace.length() > 0 && !potletNs.startsWith(".")) {
             namespace.append('.');
         }
         namespace.append(potletNs);
