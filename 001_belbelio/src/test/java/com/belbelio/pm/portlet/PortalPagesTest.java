@@ -49,6 +49,10 @@ public class PortalPagesTest extends TestCase {
         assertBody("<p>Hello, render", page);
     }
 
+    public void testUrlTagOutsideAPortlet() throws Exception {
+        assertTrue(_portal.get("/url.jsp").trim().startsWith("[]"));
+    }
+
     public void testDialogs() throws Exception {
         StackPortlet.DESTROYED.clear();
         String page = _portal.get("/portlets/-/stack");

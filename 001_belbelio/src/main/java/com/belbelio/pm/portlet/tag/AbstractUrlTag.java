@@ -60,6 +60,7 @@ extends TagSupport
 		// Removes any value left from an earlier use, so the page never sees a stale URL.
 		if ( _var != null )
 			this.pageContext.removeAttribute( _var, PageContext.PAGE_SCOPE );
+		this.setUrl( null );
 		try
 		{
 			RenderResponse response = TagUtil.getRenderResponse( this.pageContext );
@@ -90,6 +91,9 @@ extends TagSupport
 	public int doEndTag()
 	throws JspException
 	{
+		// Without a URL, outside a portlet render request, nothing is printed or stored.
+		if ( _url == null )
+			return Tag.EVAL_PAGE;
 		if ( _var == null )
 		{
 			try

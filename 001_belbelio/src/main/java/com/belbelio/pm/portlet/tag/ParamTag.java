@@ -22,8 +22,8 @@ public class ParamTag
 	throws JspException
 	{
 		PortletURL url = getEnclosingUrlTag().getUrl();
-		// Without a name nothing is added.
-		if ( this.getName() != null )
+		// Without a name, or without a URL outside a portlet render request, nothing is added.
+		if ( url != null && this.getName() != null )
 			url.setParameter( _name, this.getValue() );
 		return Tag.SKIP_BODY;
 	}
