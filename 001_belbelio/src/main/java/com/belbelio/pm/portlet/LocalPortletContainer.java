@@ -51,6 +51,7 @@ import net.sf.ehcache.CacheManager;
 import net.sf.ehcache.Ehcache;
 import net.sf.ehcache.store.MemoryStoreEvictionPolicy;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.velocity.VelocityContext;
@@ -681,6 +682,9 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
                 // a PortletContainerException.
                 throw new PortletContainerException("Unable to load and parse portlet.xml", e);
             }
+            finally {
+                IOUtils.closeQuietly(source.getByteStream());
+            }
         }
     }
 
@@ -698,8 +702,13 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
             throw new IllegalStateException(
                     "Cannot load castor mapping: " + MAPPING_FILE);
         }
-        mapping.loadMapping(new InputSource(mappingStream));
-        u.setMapping(mapping);
+        try {
+            mapping.loadMapping(new InputSource(mappingStream));
+            u.setMapping(mapping);
+        }
+        finally {
+            mappingStream.close();
+        }
         return u;
     }
 

@@ -121,7 +121,7 @@ public abstract class CompoundId {
         }
         catch (IOException e) {
             // Rejected classes and malformed stream bytes arrive here as IOException.
-            throw new RuntimeException(e);
+            throw new IllegalArgumentException(e.toString());
         }
         catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e.getMessage());
