@@ -39,9 +39,8 @@ public class CustomPortletMode extends PortletMode {
      * Transforms a portlet mode to its string representation.
      */
     public static String toString(PortletMode mode) {
-        // A custom mode yields the QName form "{namespace}name", not the "namespace:name" form
-        // that create parses.
-        if (mode instanceof CustomPortletMode) return ((CustomPortletMode) mode).getName().toString();
+        // A custom mode yields the "namespace:name" form that create parses.
+        if (mode instanceof CustomPortletMode) return ((CustomPortletMode) mode)._namespace + ":" + mode;
         else return (mode != null) ? mode.toString() : null;
     }
 
