@@ -1,6 +1,7 @@
 package com.belbelio.pm;
 
 import com.belbelio.libs.util.Path;
+import com.belbelio.pm.doc.DocumentNotFoundException;
 
 import java.io.IOException;
 import java.util.Collections;

@@ -197,7 +197,10 @@ public class JspFilter extends AbstractPortalFilter implements InitializingBean 
             throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         FileCopyUtils.copy(manuallyIncluded, out);
-        return _md5.digest(out.toByteArray());
+        // One digest serves all requests, and a MessageDigest is not thread-safe.
+        synchronized (_md5) {
+            return _md5.digest(out.toByteArray());
+        }
     }
 
     /**

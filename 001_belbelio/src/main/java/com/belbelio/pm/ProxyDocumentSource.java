@@ -110,8 +110,12 @@ public class ProxyDocumentSource implements DocumentSource {
         }
 
         public void close() throws IOException {
-            super.close();
-            _method.releaseConnection();
+            try {
+                super.close();
+            }
+            finally {
+                _method.releaseConnection();
+            }
         }
     }
 }

@@ -4,6 +4,7 @@ import com.belbelio.libs.http.HttpUtil;
 import com.belbelio.libs.licensekey.InvalidLicenseException;
 import com.belbelio.libs.pm.HttpError;
 import com.belbelio.libs.util.Path;
+import com.belbelio.libs.util.StringUtils;
 import com.belbelio.libs.util.Util;
 import com.belbelio.pm.AbstractPortalFilter;
 import com.belbelio.pm.Factory;
@@ -154,12 +155,12 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
       catch (Throwable e)
       {
          // Fallback page when the error page itself cannot be rendered; the stack trace goes to
-         // the client.
+         // the client, HTML-escaped.
          _log.error("cannot render error page", e);
          PrintWriter out = response.getWriterInternal();
          out.println("<h1>500</h1>");
          out.println("<h2>Internal Server Error</h2>");
-         out.println("<pre>" + Util.getStackTrace(e) + "</pre>");
+         out.println("<pre>" + StringUtils.encodeAsHtml(Util.getStackTrace(e)) + "</pre>");
          out.flush();
       }
    }
@@ -231,15 +232,16 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
             _webappBasePath = getServletContext().getRealPath("/");
          }
 
-         // remove trailing /
-         if (_webappBasePath.endsWith("/")) {
+         // remove trailing / (from a local copy, so that requests never trim the shared field)
+         String webappBasePath = _webappBasePath;
+         if (webappBasePath.endsWith("/")) {
             // inWebappPath starts with "/", so "/srv/app/" plus "/htdocs/mastertemplate/x.html"
             // would otherwise contain "//".
-            _webappBasePath = _webappBasePath.substring(0, _webappBasePath.length()-1);
+            webappBasePath = webappBasePath.substring(0, webappBasePath.length()-1);
          }
 
          // compute resource path
-         String resourcePath = _webappBasePath + inWebappPath;
+         String resourcePath = webappBasePath + inWebappPath;
 
          if (_log.isDebugEnabled()) {
             _log.debug("requestedPath  =" + requestedPath);

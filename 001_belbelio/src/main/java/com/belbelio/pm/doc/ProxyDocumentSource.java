@@ -190,9 +190,14 @@ public class ProxyDocumentSource implements DocumentSource,
     }
 
     public void close() throws IOException {
-      // The connection is released only here, after the body stream is closed.
-      super.close();
-      _method.releaseConnection();
+      // The connection is released only here, after the body stream is closed, also when closing
+      // fails.
+      try {
+        super.close();
+      }
+      finally {
+        _method.releaseConnection();
+      }
     }
   }
 }

@@ -5,11 +5,17 @@ import com.belbelio.pm.DocumentSource;
 import com.belbelio.pm.test.MockDocument;
 import com.belbelio.pm.test.MockDocumentSource;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import junit.framework.TestCase;
@@ -132,6 +138,56 @@ public class DocumentSourcesTest extends TestCase {
         } finally {
             server.stop(0);
         }
+    }
+
+    public void testProxyDocumentSourceReleasesConnectionWhenCloseFails() throws Exception {
+        // a server that drops each connection after the first chunk of the body
+        final ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread answering = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        BufferedReader in = new BufferedReader(
+                                new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                        while (in.readLine().length() > 0) {
+                        }
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\n"
+                                + "Transfer-Encoding: chunked\r\n\r\n1\r\na\r\n").getBytes("ISO-8859-1"));
+                        socket.close();
+                    }
+                } catch (IOException e) {
+                    // server closed
+                }
+            }
+        };
+        answering.setDaemon(true);
+        answering.start();
+        final ProxyDocumentSource source = new ProxyDocumentSource();
+        source.setUrlPrefix("http://127.0.0.1:" + server.getLocalPort());
+        source.afterPropertiesSet();
+        final int[] failedCloses = new int[1];
+        Thread fetching = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 21; i++) {  // one more than the pool's 20 connections
+                        InputStream in = source.getDocument("/a.txt").getInputStream();
+                        try {
+                            in.close();  // drains the rest of the body, which breaks off
+                        } catch (IOException e) {
+                            failedCloses[0]++;
+                        }
+                    }
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        fetching.setDaemon(true);
+        fetching.start();
+        fetching.join(10000);
+        server.close();
+        assertEquals(21, failedCloses[0]);
     }
 
     private static void assertIndex(String indexFile, DocumentSource source, String path) {

@@ -118,6 +118,15 @@ public class OlderDocumentHandlersTest extends TestCase {
                 new File(_docroot, "htdocs/mastertemplate/a/page.html"), "UTF-8"));
     }
 
+    public void testPreviewContent60xHelperFilterFallbackPageIsEscaped() throws Exception {
+        PreviewContent60xHelperFilter filter = new PreviewContent60xHelperFilter();
+        filter.init(new MockFilterConfig(_context));
+        filter.doFilter(errorRequest("/q&a.html"), _response, null);  // no such document
+        String page = _response.getContentAsString();
+        assertTrue(page, page.contains("<h2>Internal Server Error</h2>"));
+        assertTrue(page, page.contains("cannot find document: /q&amp;a.html"));
+    }
+
     public void testStaticContentServlet() throws Exception {
         _source.setDocument("/a.txt", new MockDocument("text", "UTF-8", -60));
         StaticContentServlet servlet = new StaticContentServlet();
