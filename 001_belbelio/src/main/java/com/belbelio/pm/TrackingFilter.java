@@ -184,7 +184,7 @@ public class TrackingFilter extends AbstractPortalFilter implements Initializing
          */
         protected void writeTrackingFile(HttpSession session) {
             _persistOnUnbound = false;
-            new Thread(new TrackFileWriter(session.getId())).run();
+            new Thread(new TrackFileWriter(session.getId())).start();
         }
 
         private class TrackFileWriter implements Runnable {

@@ -47,6 +47,10 @@ public class TrackingFilterTest extends TestCase {
         assertEquals(0, _dir.list().length);
 
         session.invalidate();
+        // the track file is written by a thread of its own
+        for (int i = 0; i < 100 && (_dir.list().length == 0 || _dir.listFiles()[0].length() == 0); i++) {
+            Thread.sleep(50);
+        }
         File[] files = _dir.listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d+_" + session.getId() + "\\.track"));

@@ -128,12 +128,11 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 			try {
 				template.merge(context, out);
 				_log.debug("[200] ok: " + path);
+				// The writer is closed only after a successful merge, so that the error page
+				// handling can still write to it when merge fails.
+				out.close();
 			} catch (Throwable e) {
 				throw new PortalException("cannot process template: " + path, e);
-			} finally {
-				// The writer is closed even when merge fails, so nothing can be appended
-				// afterwards.
-				out.close();
 			}
 		}
 	}

@@ -70,7 +70,7 @@ public class StaticContentServlet extends ContentServlet {
       try {
          return roundToSeconds(request.getDateHeader(IF_MODIFIED_SINCE));
       }
-      catch (NumberFormatException e) {
+      catch (IllegalArgumentException e) {  // not a date
          return -1;
       }
    }
