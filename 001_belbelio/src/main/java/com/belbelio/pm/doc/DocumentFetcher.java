@@ -121,30 +121,28 @@ public class DocumentFetcher {
 	}
 
 	/**
-	 * Synchronized on the class, like the static client, so that concurrent first calls of all
-	 * instances create only one client. The pool allows 10 connections in total and 5 per host.
+	 * Synchronized so that concurrent first calls create only one client. The pool allows 10
+	 * connections in total and 5 per host.
 	 */
-	private HttpClient getHttpClient() {
-		synchronized (DocumentFetcher.class) {
-			if (_httpClient == null) {
+	private synchronized HttpClient getHttpClient() {
+		if (_httpClient == null) {
 
-				MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
-				connectionManager.getParams().setMaxTotalConnections(10);
-				connectionManager.getParams().setDefaultMaxConnectionsPerHost(5);
+			MultiThreadedHttpConnectionManager connectionManager = new MultiThreadedHttpConnectionManager();
+			connectionManager.getParams().setMaxTotalConnections(10);
+			connectionManager.getParams().setDefaultMaxConnectionsPerHost(5);
 
-				_httpClient = new HttpClient(connectionManager);
+			_httpClient = new HttpClient(connectionManager);
 
-				if (_proxy != null) {
-					try {
-						URI proxyUri = URI.create("http://" + _proxy);
-						_httpClient.getHostConfiguration().setProxy(proxyUri.getHost(), proxyUri.getPort());
-					} catch (IllegalArgumentException e) {
-						_log.error("Invalid proxy configuration, '" + _proxy + "' is not <host>:<port> - no proxy used");
-					}
+			if (_proxy != null) {
+				try {
+					URI proxyUri = URI.create("http://" + _proxy);
+					_httpClient.getHostConfiguration().setProxy(proxyUri.getHost(), proxyUri.getPort());
+				} catch (IllegalArgumentException e) {
+					_log.error("Invalid proxy configuration, '" + _proxy + "' is not <host>:<port> - no proxy used");
 				}
 			}
-			return _httpClient;
 		}
+		return _httpClient;
 	}
 
 	private static byte[] getBytes(InputStream in) throws IOException {
