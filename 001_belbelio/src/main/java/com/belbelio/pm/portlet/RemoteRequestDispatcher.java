@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -52,6 +53,7 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 
     private static final String COOKIE_NAME_SESSIONID = "JSESSIONID";
     private static final String HEADER_SESSIONID_PREFIX = COOKIE_NAME_SESSIONID + "=";
+    private static final Pattern HEADER_SESSIONID = Pattern.compile("(^|;)\\s*" + HEADER_SESSIONID_PREFIX);
     private static final String REQUEST_HEADER_COOKIE = "Cookie";
 	private static final String RESPONSE_HEADER_COOKIE = "Set-Cookie";
 	private static final String ACCEPT_LANGUAGE_HEADER = "Accept-Language";
@@ -61,12 +63,12 @@ class RemoteRequestDispatcher implements RequestDispatcher {
     
     /**
      * These headers are not passed on; Accept-Language is set again in getPreparedMethod from the
-     * host's valid locale.
+     * host's valid locale, and the client sets the Content-Length of the rebuilt form body.
      */
     private static final Collection<String> SUPPRESSED_REQUEST_HEADERS =
     	Arrays.asList(new String[] {
     			"Accept", "Accept-Charset", "Accept-Encoding", "Accept-Language",
-    			"Keep-Alive", "Connection"
+    			"Keep-Alive", "Connection", "Content-Length"
     	});
 	
     private final HttpClient _client;
@@ -84,9 +86,9 @@ class RemoteRequestDispatcher implements RequestDispatcher {
 			for (Enumeration<?> h = req.getHeaders(name); h.hasMoreElements(); ) {
     			String value = (String) h.nextElement();
     			// The local session cookie is not forwarded, because doExecute sends the remote
-    			// session id through the client state. Only a Cookie value that starts with
-    			// "JSESSIONID=" is skipped; a value with other cookies before it is still copied.
-    			if (REQUEST_HEADER_COOKIE.equals(name) && value.startsWith(HEADER_SESSIONID_PREFIX)) {
+    			// session id through the client state. A Cookie value that holds "JSESSIONID=",
+    			// first or after other cookies, is skipped with the cookies it holds.
+    			if (REQUEST_HEADER_COOKIE.equals(name) && HEADER_SESSIONID.matcher(value).find()) {
     				continue;
     			}
     			method.addRequestHeader(name, value);

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
@@ -22,6 +23,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
 
 import junit.framework.TestCase;
 
@@ -90,6 +92,28 @@ public class ProxyPortletContainerTest extends TestCase {
         // back to the page of this portal, not of the remote one
         assertTrue(_location, _location.startsWith("/portlets/remote/password"));
         assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
+    }
+
+    public void testRequestToAPortalOnAnotherServer() throws Exception {
+        WebAppContext portal = createPortal("/");
+        WebAppContext remote = createPortal("/");
+        CookieFilter cookies = new CookieFilter();
+        remote.addFilter(new FilterHolder(cookies), "/invoke/*", EnumSet.of(DispatcherType.REQUEST));
+        start(portal);
+        Server remoteServer = start(remote);
+        getContainer(portal).setPortletPathMapping(mapping("/remote", "http://127.0.0.1:"
+                + ((ServerConnector) remoteServer.getConnectors()[0]).getLocalPort()));
+        getContainer(remote).setPortletPathMapping(mapping("/remote", "."));
+        String action = getActionUrl(get(portal, "/portlets/remote/password"));
+        String session = _cookie;
+        // the browser sends its session cookie after another one
+        _cookie = "theme=blue; " + session;
+        // the parameter of the URL goes into the form body sent to the remote portal
+        assertEquals(302, post(portal, action + "?extra=1", "login=nobody"));
+        assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
+        for (String cookie : cookies._cookies) {
+            assertFalse(cookie, cookie.contains(session));
+        }
     }
 
     public void testPortletOfAWsrpProducer() throws Exception {
@@ -243,6 +267,25 @@ public class ProxyPortletContainerTest extends TestCase {
             _cookie = cookie.substring(0, cookie.indexOf(';'));
         }
         return connection.getResponseCode();
+    }
+
+    /**
+     * Keeps the Cookie headers of the requests.
+     */
+    private static class CookieFilter implements Filter {
+        private final List<String> _cookies = new ArrayList<String>();
+
+        public void init(FilterConfig config) {
+        }
+
+        public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
+                throws IOException, ServletException {
+            _cookies.addAll(Collections.list(((HttpServletRequest) req).getHeaders("Cookie")));
+            chain.doFilter(req, res);
+        }
+
+        public void destroy() {
+        }
     }
 
     /**
