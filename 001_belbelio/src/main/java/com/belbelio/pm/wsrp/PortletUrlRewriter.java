@@ -171,8 +171,8 @@ public class PortletUrlRewriter implements UrlRewriter {
 		} else {
 			secure = false;
 		}
-		//FIXME muss URL zweimal dekodiert werden? ist nicht sicher
-		String decodedUri = UrlCodec.decode(uri);
+		// parseParameters has decoded the value once.
+		String decodedUri = uri;
 		// If no scheme is visible after one decode, the value is decoded a second time.
 		if (!decodedUri.contains("http://") && !decodedUri.contains("https://")){
 			decodedUri = UrlCodec.decode(decodedUri);

@@ -138,7 +138,8 @@ public class RemotePortletsWebservice {
         } catch (OperationFailedFault e) {
             throw new OperationFailedException(e.getFaultString());
         } catch (InvalidRegistrationFault e) {
-            throw new InvalidRegistrationException(e.getFaultString(), registration.getHandle());
+            throw new InvalidRegistrationException(e.getFaultString(),
+                    registration == null ? null : registration.getHandle());
         } catch (RemoteException e) {
             _log.debug("Cannot get service description", e);
             // wrapRemoteException never returns normally. The cast and return only satisfy the
@@ -258,7 +259,8 @@ public class RemotePortletsWebservice {
         } catch (InconsistentParametersFault e) {
             throw new InconsistentParametersException(e.getFaultString());
         } catch (InvalidRegistrationFault e) {
-            throw new InvalidRegistrationException(e.getFaultString(), registration.getHandle());
+            throw new InvalidRegistrationException(e.getFaultString(),
+                    registration == null ? null : registration.getHandle());
         } catch (MissingParametersFault e) {
             throw new MissingParametersException(e.getFaultString());
         } catch (UnsupportedMimeTypeFault e) {
@@ -325,7 +327,8 @@ public class RemotePortletsWebservice {
         } catch (InconsistentParametersFault e) {
             throw new InconsistentParametersException(e.getFaultString());
         } catch (InvalidRegistrationFault e) {
-            throw new InvalidRegistrationException(e.getFaultString(), registration.getHandle());
+            throw new InvalidRegistrationException(e.getFaultString(),
+                    registration == null ? null : registration.getHandle());
         } catch (MissingParametersFault e) {
             throw new MissingParametersException(e.getFaultString());
         } catch (UnsupportedMimeTypeFault e) {
@@ -378,7 +381,8 @@ public class RemotePortletsWebservice {
                 }
             }
         } catch (InvalidRegistrationFault e) {
-            throw new InvalidRegistrationException(e.getFaultString(), registration.getHandle());
+            throw new InvalidRegistrationException(e.getFaultString(),
+                    registration == null ? null : registration.getHandle());
         } catch (OperationFailedFault e) {
             throw new OperationFailedException(e.getFaultString());
         } catch (AccessDeniedFault e) {
@@ -403,21 +407,26 @@ public class RemotePortletsWebservice {
             return;
         }
         try {
-            try {
-                // Cookies are cleared on both sides of the call, so no runtime's cookies go with
-                // the release.
-                _markup.setCookies(null);
-                _markup.releaseSessions(
-                        new ReleaseSessions(
-                            registration == null ? null : registration.toWsrpType(),
-                            transformListToStringArray(sessionIds)
-                        )
-                );
-            } finally {
-                _markup.setCookies(null);
+            // Under the lock of getMarkup, so that clearing the cookies never hits a call in
+            // progress.
+            synchronized (_markup) {
+                try {
+                    // Cookies are cleared on both sides of the call, so no runtime's cookies go
+                    // with the release.
+                    _markup.setCookies(null);
+                    _markup.releaseSessions(
+                            new ReleaseSessions(
+                                registration == null ? null : registration.toWsrpType(),
+                                transformListToStringArray(sessionIds)
+                            )
+                    );
+                } finally {
+                    _markup.setCookies(null);
+                }
             }
         } catch (InvalidRegistrationFault e) {
-            throw new InvalidRegistrationException(e.getFaultString(), registration.getHandle());
+            throw new InvalidRegistrationException(e.getFaultString(),
+                    registration == null ? null : registration.getHandle());
         } catch (OperationFailedFault e) {
             throw new OperationFailedException(e.getFaultString());
         } catch (AccessDeniedFault e) {

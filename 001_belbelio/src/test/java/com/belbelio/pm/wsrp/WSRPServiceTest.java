@@ -9,8 +9,14 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Locale;
 
 import junit.framework.TestCase;
+
+import oasis.names.tc.wsrp.v1.intf.WSRP_v1_Markup_PortType;
+import oasis.names.tc.wsrp.v1.intf.WSRP_v1_Registration_PortType;
+import oasis.names.tc.wsrp.v1.intf.WSRP_v1_ServiceDescription_PortType;
+import oasis.names.tc.wsrp.v1.types.InvalidRegistrationFault;
 
 import standin.wsrp.WsrpProducer;
 
@@ -24,7 +30,9 @@ public class WSRPServiceTest extends TestCase {
     private WsrpProducer _producer;
 
     protected void tearDown() {
-        _producer.stop();
+        if (_producer != null) {
+            _producer.stop();
+        }
     }
 
     /**
@@ -60,6 +68,34 @@ public class WSRPServiceTest extends TestCase {
             fail();
         } catch (MissingParametersException e) {
             assertEquals("Form parameter name missing", e.getMessage());
+        }
+    }
+
+    public void testInvalidRegistrationWithoutRegistration() throws Exception {
+        RemotePortletsWebservice service = new RemotePortletsWebservice(new RemoteService() {
+            public URL getWSDLDocumentLocation() {
+                return null;
+            }
+
+            public WSRP_v1_Markup_PortType getWSRPMarkupService() {
+                return null;
+            }
+
+            public WSRP_v1_Registration_PortType getWSRPRegistrationService() {
+                return null;
+            }
+
+            public WSRP_v1_ServiceDescription_PortType getWSRPServiceDescriptionService() {
+                return request -> {
+                    throw new InvalidRegistrationFault();
+                };
+            }
+        });
+        try {
+            service.getServiceDescription(null, Arrays.asList(Locale.ENGLISH));
+            fail();
+        } catch (InvalidRegistrationException e) {
+            assertNull(e.getHandle());
         }
     }
 
