@@ -292,7 +292,7 @@ public class ProxyPortletContainer extends LocalPortletContainer {
             }
         }
 
-        private Webservice getDelegate() throws WebserviceUnavailableException {
+        private synchronized Webservice getDelegate() throws WebserviceUnavailableException {
             if (_delegate == null) {
                 _delegate = new WSRPService(_data, _wsdlUrl, _webserviceRefreshInterval,
                         _maxConnections, _conntectionTimeout, _timeout);

@@ -78,6 +78,7 @@ public class RemoteInvocationServlet extends HttpServlet {
                 // Parsed before dispatching so that the PortletException handler has a URL to
                 // redirect to; the render path never sets it.
                 requestUrl = RequestUtil.getRequestUrl(req);
+                redirectAnyway = true;
                 if (ACTION_REQUEST.equals(method)) {
                     portletContainer.processActionRequest(req, res, requestUrl);
                 } else if (RENDER_REQUEST.equals(method)) {

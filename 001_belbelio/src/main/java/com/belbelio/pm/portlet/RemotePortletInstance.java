@@ -292,7 +292,7 @@ class RemotePortletInstance extends PortletInstance {
 		public static final String NAVIGATIONAL_STATE_PARAM = "wsrp:navigationalState";
 		
 		private final PortletId _id;
-		private final boolean _requireRewite;
+		private boolean _requireRewite;
 		private String _navigationalState;
 		private UrlRewriter _urlRewriter;
 		
@@ -353,6 +353,7 @@ class RemotePortletInstance extends PortletInstance {
 			if (cache != null) {
 				// The other cache must be a RemoteMarkupCache, or the cast fails.
 				_navigationalState = ((RemoteMarkupCache) cache)._navigationalState;
+				_requireRewite = ((RemoteMarkupCache) cache)._requireRewite;
 			}
 		}
 	}
