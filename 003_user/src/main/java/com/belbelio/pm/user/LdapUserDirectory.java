@@ -428,7 +428,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
     protected void authenticateUser(final String login, final String password) throws NamingException {
         // binding with the user's DN and password fails for invalid credentials
         final Hashtable<String, String> env = createLdapEnvironment(findUserDn(login), password);
-        new InitialDirContext(env);
+        new InitialDirContext(env).close();
     }
 
     /**
@@ -582,8 +582,9 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
             dirContext = getLdapDirectory();
             return dirContext.search(context, filter, filterArgs, controls);
         } catch (NamingException e) {
-            // A malformed filter is passed on unchanged and deactivates no server.
-            if (e instanceof InvalidSearchFilterException) {
+            // A malformed filter, or no active server, is passed on unchanged and deactivates no
+            // server.
+            if (e instanceof InvalidSearchFilterException || e instanceof ReinitDirectoriesException) {
                 throw e;
             }
             _log.warn("LDAP search failed", e);
@@ -695,6 +696,10 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
     }
 
     private String getProviderUrlWithIp(String ip) {
+        // An IPv6 address goes into the url in brackets.
+        if (ip.indexOf(':') != -1) {
+            ip = "[" + ip + "]";
+        }
         if (_providerUrl.indexOf("://") != -1) {
             return _providerUrl.replaceFirst("://" + getHost(), "://" + ip);
         } else {
@@ -705,6 +710,8 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
     private void initDirectories() {
         try {
             _activityList = new ArrayList<ActivityState>();
+            // The new list may be shorter than the old one.
+            _roundRobinIndex = 0;
             String host = getHost();
             // Every address the host resolves to gets its own ActivityState, and the constructor
             // connects at once, so one connection per address is opened here. An unknown host
@@ -723,7 +730,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         _lastInit = System.currentTimeMillis();
     }
 
-    private ActivityState getActivityState(DirContext context) {
+    private synchronized ActivityState getActivityState(DirContext context) {
         for (ActivityState state : _activityList) {
             // Compared by identity. Returns null when the context belongs to no state in the
             // current list.
@@ -835,6 +842,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         private boolean _active = false;
         private long _deactivationTime = -1;
         private DirContext _context;
+        private EventContext _eventContext;
 
         DefaultActivityState(final String ip) {
             _ip = ip;
@@ -893,8 +901,8 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
                 // The user search base has to resolve to an event context on this server. The
                 // listener registered here receives namingExceptionThrown, which reconnects this
                 // server. Any failure, including the lookup, leaves the server deactivated.
-                EventContext ctx = (EventContext) _context.lookup(_userSearchBase);
-                ctx.addNamingListener("", EventContext.ONELEVEL_SCOPE, this);
+                _eventContext = (EventContext) _context.lookup(_userSearchBase);
+                _eventContext.addNamingListener("", EventContext.ONELEVEL_SCOPE, this);
                 _deactivationTime = -1;
                 _active = true;
             } catch (NamingException e) {
@@ -925,6 +933,16 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
             try {
                 if (_context != null) {
                     _context.close();
+                }
+                // The looked-up context shares the connection, which stays open until it is
+                // closed too. Closing it interrupts its event thread, which is this thread when
+                // namingExceptionThrown reconnects; the reconnect must not see that interrupt.
+                if (_eventContext != null) {
+                    boolean interrupted = Thread.currentThread().isInterrupted();
+                    _eventContext.close();
+                    if (!interrupted) {
+                        Thread.interrupted();
+                    }
                 }
             } catch (NamingException e) {
                 _log.warn("Could not close LDAP Context with IP " + _ip, e);

@@ -8,8 +8,14 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import junit.framework.TestCase;
+
+import com.belbelio.pm.PortalException;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -28,7 +34,12 @@ public class LdapUserDirectoryTest extends TestCase {
     private static final String USERS = "cn=users,ou=groups," + BASE;
     private static final String ADMINS = "cn=admins,ou=groups," + BASE;
 
+    private static final Pattern CONNECTION = Pattern.compile("\\] (CONNECT|DISCONNECT) (conn=\\d+)");
+
     private InMemoryDirectoryServer _server;
+
+    /** The connections the server holds open, from its access log. */
+    private final Set<String> _connections = new HashSet<String>();
 
     protected void setUp() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
@@ -36,6 +47,24 @@ public class LdapUserDirectoryTest extends TestCase {
                 "ldap", InetAddress.getByName("127.0.0.1"), 0, null));
         // Active Directory's attributes are not in the standard schema
         config.setSchema(null);
+        config.setAccessLogHandler(new Handler() {
+            public void publish(LogRecord record) {
+                Matcher matcher = CONNECTION.matcher(record.getMessage());
+                if (matcher.find()) {
+                    synchronized (_connections) {
+                        if (matcher.group(1).equals("CONNECT")) {
+                            _connections.add(matcher.group(2));
+                        } else {
+                            _connections.remove(matcher.group(2));
+                        }
+                    }
+                }
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        });
         _server = new InMemoryDirectoryServer(config);
         _server.add("dn: " + BASE, "objectClass: domain", "dc: example");
         _server.add("dn: ou=people," + BASE, "objectClass: organizationalUnit", "ou: people");
@@ -104,6 +133,78 @@ public class LdapUserDirectoryTest extends TestCase {
         assertEquals(set("admins"), directory.fetchGroups("alice"));
         assertEquals(set("users"), directory.fetchGroups("bob"));
         assertRefused(directory);
+    }
+
+    public void testNoActiveServerIsNoInvalidLogin() throws Exception {
+        LdapUserDirectory directory = new LdapUserDirectory();
+        int port = _server.getListenPort();
+        _server.shutDown(true);
+        directory.setProviderUrl("ldap://127.0.0.1:" + port);
+        directory.setUserSearchBase("ou=people," + BASE);
+        directory.setUserFilter("(objectClass=inetOrgPerson)");
+        directory.setGroupSearchBase("ou=groups," + BASE);
+        directory.setGroupFilter("(objectClass=groupOfUniqueNames)");
+        directory.setAttrGroupId("cn");
+        directory.afterPropertiesSet();
+        try {
+            directory.authenticate("alice", "wonderland");
+            fail("no server");
+        } catch (AuthenticationException e) {
+            fail("no server is no invalid login: " + e);
+        } catch (PortalException expected) {
+        }
+        try {
+            fail("no server, yet groups " + directory.fetchGroups("alice"));
+        } catch (PortalException expected) {
+        }
+        try {
+            fail("no server, yet attributes " + directory.fetchAttributes("alice"));
+        } catch (PortalException expected) {
+        }
+    }
+
+    public void testLoginsCloseTheirConnections() throws Exception {
+        LdapUserDirectory directory = new LdapUserDirectory();
+        init(directory, "(objectClass=inetOrgPerson)");
+        int open = connections();
+        directory.authenticate("alice", "wonderland");
+        directory.authenticate("bob", "builder");
+        assertEquals(open, connections(open));
+    }
+
+    public void testReinitClosesTheOldConnection() throws Exception {
+        LdapUserDirectory directory = new LdapUserDirectory();
+        init(directory, "(objectClass=inetOrgPerson)");
+        int open = connections();
+        directory.setReInitSeconds(0);
+        Thread.sleep(10);
+        assertNotNull(directory.fetchAttributes("alice"));
+        assertEquals(open, connections(open));
+    }
+
+    /** The server's naming listener connects again at once when the server drops the connection. */
+    public void testDroppedConnectionIsRenewed() throws Exception {
+        LdapUserDirectory directory = new LdapUserDirectory();
+        init(directory, "(objectClass=inetOrgPerson)");
+        int open = connections();
+        _server.closeAllConnections(false);
+        assertEquals(open, connections(open));
+        Thread.sleep(500);
+        directory.authenticate("alice", "wonderland");
+    }
+
+    /** The number of open connections once it is the expected one, or after five seconds. */
+    private int connections(int expected) throws InterruptedException {
+        for (int i = 0; i < 50 && connections() != expected; i++) {
+            Thread.sleep(100);
+        }
+        return connections();
+    }
+
+    private int connections() {
+        synchronized (_connections) {
+            return _connections.size();
+        }
     }
 
     private void init(LdapUserDirectory directory, String userFilter) throws Exception {
