@@ -281,7 +281,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
      */
     protected void authenticateUser(String login, String password) throws NamingException {
         String bindName = findUserDn(login);
-        new InitialDirContext(createLdapEnvironment(bindName, password));
+        new InitialDirContext(createLdapEnvironment(bindName, password)).close();
     }
 
     /**
@@ -499,10 +499,17 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         if (result.indexOf("/") != -1) {
             result = result.substring(0,  result.indexOf("/"));
         }
+        if (result.indexOf(":") != -1) {
+            result = result.substring(0,  result.indexOf(":"));
+        }
         return result;
     }
 
     private String getProviderUrlWithIp(String ip) {
+        // An IPv6 address goes into the url in brackets.
+        if (ip.indexOf(":") != -1) {
+            ip = "[" + ip + "]";
+        }
         if (_providerUrl.indexOf("://") != -1) {
             return _providerUrl.replaceFirst("://" + getHost(), "://" + ip);
         } else {
@@ -513,6 +520,8 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
     private void initDirectories() {
         try {
             _activityList = new ArrayList();
+            // The new list may be shorter than the old one.
+            _roundRobinIndex = 0;
             String host = getHost();
             // Each ActivityState connects in its constructor, so this opens one connection per
             // address.
@@ -529,7 +538,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         _lastInit = System.currentTimeMillis();
     }
 
-    private ActivityState getActivityState(DirContext context) {
+    private synchronized ActivityState getActivityState(DirContext context) {
         Iterator iter = _activityList.iterator();
         while (iter.hasNext()) {
             ActivityState state = (ActivityState) iter.next();
@@ -633,6 +642,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
          */
         private long _deactivationTime = -1;
         private DirContext _context;
+        private EventContext _eventContext;
 
         DefaultActivityState(String ip) {
             _ip = ip;
@@ -684,8 +694,8 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
                 _context = createInitialDirContext(providerUrl);
                 // The lookup checks the connection and yields the context on which the listener is
                 // registered for one-level events below the user base.
-                EventContext ctx = (EventContext) _context.lookup(_userSearchBase);
-                ctx.addNamingListener("", EventContext.ONELEVEL_SCOPE, this);
+                _eventContext = (EventContext) _context.lookup(_userSearchBase);
+                _eventContext.addNamingListener("", EventContext.ONELEVEL_SCOPE, this);
                 _deactivationTime = -1;
                 _active = true;
             } catch (NamingException e) {
@@ -715,6 +725,16 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
             try {
                 if (_context != null) {
                     _context.close();
+                }
+                // The looked-up context shares the connection, which stays open until it is
+                // closed too. Closing it interrupts its event thread, which is this thread when
+                // namingExceptionThrown reconnects; the reconnect must not see that interrupt.
+                if (_eventContext != null) {
+                    boolean interrupted = Thread.currentThread().isInterrupted();
+                    _eventContext.close();
+                    if (!interrupted) {
+                        Thread.interrupted();
+                    }
                 }
             } catch (NamingException e) {
                 _log.warn("Could not close LDAP Context with IP " + _ip, e);
