@@ -81,22 +81,6 @@ public class ProxyPortletContainerTest extends TestCase {
         // the remote portal answers slower than milliseconds would allow
         remote.addFilter(new FilterHolder(new SlowFilter()), "/invoke/*",
                 EnumSet.of(DispatcherType.REQUEST));
-        start(portal);
-        Server remoteServer = start(remote);
-        getContainer(portal).setPortletPathMapping(mapping("/remote", "http://127.0.0.1:"
-                + ((ServerConnector) remoteServer.getConnectors()[0]).getLocalPort()));
-        getContainer(remote).setPortletPathMapping(mapping("/remote", "."));
-        String action = getActionUrl(get(portal, "/portlets/remote/password"));
-        assertTrue(action, action.startsWith("/portlets/remote/password/0/"));
-        assertEquals(302, post(portal, action, "login=nobody"));
-        // back to the page of this portal, not of the remote one
-        assertTrue(_location, _location.startsWith("/portlets/remote/password"));
-        assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
-    }
-
-    public void testRequestToAPortalOnAnotherServer() throws Exception {
-        WebAppContext portal = createPortal("/");
-        WebAppContext remote = createPortal("/");
         CookieFilter cookies = new CookieFilter();
         remote.addFilter(new FilterHolder(cookies), "/invoke/*", EnumSet.of(DispatcherType.REQUEST));
         start(portal);
@@ -105,11 +89,14 @@ public class ProxyPortletContainerTest extends TestCase {
                 + ((ServerConnector) remoteServer.getConnectors()[0]).getLocalPort()));
         getContainer(remote).setPortletPathMapping(mapping("/remote", "."));
         String action = getActionUrl(get(portal, "/portlets/remote/password"));
+        assertTrue(action, action.startsWith("/portlets/remote/password/0/"));
         String session = _cookie;
         // the browser sends its session cookie after another one
         _cookie = "theme=blue; " + session;
         // the parameter of the URL goes into the form body sent to the remote portal
         assertEquals(302, post(portal, action + "?extra=1", "login=nobody"));
+        // back to the page of this portal, not of the remote one
+        assertTrue(_location, _location.startsWith("/portlets/remote/password"));
         assertTrue(get(portal, "/portlets/remote/password").contains("value=\"nobody\""));
         for (String cookie : cookies._cookies) {
             assertFalse(cookie, cookie.contains(session));
