@@ -208,8 +208,8 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         _userFilter = filter;
     }
 
-    protected String getUserFilter(boolean includeUserFilter) {
-        return includeUserFilter ? getFilter(new String[]{_userFilter, _attrUserId + "={0}"}, '&') : _userFilter;
+    protected String getUserFilter(boolean includeUserIdFilter) {
+        return includeUserIdFilter ? getFilter(new String[]{_userFilter, _attrUserId + "={0}"}, '&') : _userFilter;
     }
 
     public void setAttributes(Map<String, Map<String, String>> attributesDefinition) {
@@ -621,7 +621,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
                 _nextRequestReInitsDirectories = true;
                 throw new ReinitDirectoriesException();
             } else {
-                reinitilizeAllDirectories();
+                reinitializeAllDirectories();
                 _nextRequestReInitsDirectories = false;
             }
         }
@@ -642,7 +642,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         throw new ReinitDirectoriesException();
     }
 
-    private void reinitilizeAllDirectories() throws NamingException {
+    private void reinitializeAllDirectories() throws NamingException {
         _log.debug("Reinitializing All Directories");
         try {
             // This runs inside synchronized getLdapDirectory, so the 2 s pause holds up every
@@ -751,7 +751,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         // 2,147,484 seconds.
         boolean reInit = System.currentTimeMillis() > _lastInit + (1000 * _reInitSeconds);
         if (reInit) {
-            reinitilizeAllDirectories();
+            reinitializeAllDirectories();
         }
     }
 
@@ -811,7 +811,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
     }
 
     private boolean isMultiValueAttribute(String attributeName) {
-        // Compares references on purpose. Line 712 stores only the TYPE_LIST or TYPE_SINGLE
+        // Compares references on purpose. initializeAttributes stores only the TYPE_LIST or TYPE_SINGLE
         // constant itself, never the configured string, so == holds exactly for list attributes.
         // Storing the configured value there instead would make every attribute single-valued.
         return TYPE_LIST == _attributeTypes.get(attributeName);
@@ -864,7 +864,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
          * With the default of 600 seconds, a server is retried 600,000 ms after deactivate(). The
          * int product limits _reactivationSeconds to below 2,147,484.
          */
-        private boolean isInDeactivationTimeOut() {
+        private boolean isDeactivationTimeOutOver() {
             return System.currentTimeMillis() > _deactivationTime + (_reactivationSeconds * 1000);
         }
 
@@ -880,7 +880,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
                 return _context;
             } else {
                 // not active: try to reinitialize
-                if (isInDeactivationTimeOut()) {
+                if (isDeactivationTimeOutOver()) {
                     reinitializeContext();
                     if (isActive()) {
                         return _context;
