@@ -8,6 +8,7 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Wrapping request for preparing an error request.
@@ -26,7 +27,7 @@ public class MockHttpErrorRequest extends HttpServletRequestWrapper {
     {
         // Fixed status 500. The message comes from the throwable and may be null. The exception
         // attribute is set on the wrapped request.
-        this(req, 500, err.getMessage(), errorPage);
+        this(req, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, err.getMessage(), errorPage);
         req.setAttribute("javax.servlet.error.exception", err);
     }
 

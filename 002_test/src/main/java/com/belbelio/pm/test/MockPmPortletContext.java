@@ -26,7 +26,7 @@ public class MockPmPortletContext
     extends MockPortletContext implements PmPortletContext
 {
 
-    private PmPortalContext _portlalContext;
+    private PmPortalContext _portalContext;
 
     private ServletContext _servletContext;
 
@@ -62,12 +62,12 @@ public class MockPmPortletContext
         super(resourceLoader);
         _resourceLoader = resourceLoader;
         _servletContext = new MockServletContext(resourceLoader);
-        _portlalContext = portalContext;
+        _portalContext = portalContext;
     }
 
     @Override
     public PmPortalContext getPortalContext() {
-        return _portlalContext;
+        return _portalContext;
     }
 
     @Override
