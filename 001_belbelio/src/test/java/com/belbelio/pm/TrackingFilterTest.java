@@ -28,7 +28,7 @@ public class TrackingFilterTest extends TestCase {
         _dir = File.createTempFile("tracks", "");
         _dir.delete();
         _dir.mkdir();
-        _filter = new TrackingFilterTest$1(this, new MockHostConfig());
+        _filter = new TrackingFilterWithoutDirectory(new MockHostConfig());
         _filter.init(new MockFilterConfig());
         _filter.setTrackingDir(_dir);
     }
@@ -68,5 +68,22 @@ public class TrackingFilterTest extends TestCase {
 
     private void filter(HttpServletRequest req) throws Exception {
         _filter.doFilter(req, new MockHttpServletResponse(), new MockFilterChain());
+    }
+
+    private static class TrackingFilterWithoutDirectory extends TrackingFilter {
+        private final HostConfig hostConfig;
+
+        TrackingFilterWithoutDirectory(HostConfig hostConfig) {
+            this.hostConfig = hostConfig;
+        }
+        /**
+         * Returning null keeps init from touching the file system.
+         */
+        protected File fetchTrackingDir() {
+            return null;
+        }
+        protected HostConfig getHostConfig() {
+            return hostConfig;
+        }
     }
 }

@@ -21,7 +21,7 @@ public class AbstractValueFieldTest extends TestCase {
         Form form = new Form(new FormComponent[] {
             new TextField("login", true), new EmailField("email", true), groups,
             new FieldSet("phones", Arrays.asList(
-                new AbstractValueFieldTest$1(this, "text", "phone", true)), 1, 3, 1)});
+                new MinimalValueField("text", "phone", true)), 1, 3, 1)});
 
         form.init(request);
         Map<String, FormComponent> fields = form.getFieldMap();
@@ -41,8 +41,8 @@ public class AbstractValueFieldTest extends TestCase {
 
     public void testEmptyAndInvalidValuesGiveTheirErrorKeys() {
         MockPmActionRequest request = new MockPmActionRequest();
-        AbstractValueField mandatory = new AbstractValueFieldTest$1(this, "text", "name", true);
-        AbstractValueField optional = new AbstractValueFieldTest$2(this, "text", "zip", false);
+        AbstractValueField mandatory = new MinimalValueField("text", "name", true);
+        AbstractValueField optional = new SecondMinimalValueField("text", "zip", false);
         optional.setValidator(new RegexValidator("[0-9]+", "errorNumber"));
         DateField date = new DateField("born", false);
         Form form = new Form(new FormComponent[] {
@@ -80,7 +80,7 @@ public class AbstractValueFieldTest extends TestCase {
 
     public void testFieldSetButtonsInsertAndRemoveInstancesWithinLimits() {
         FieldSet phones = new FieldSet("phones", Arrays.asList(
-            new AbstractValueFieldTest$1(this, "text", "phone", true)), 1, 2, 1);
+            new MinimalValueField("text", "phone", true)), 1, 2, 1);
         MockPmActionRequest request = new MockPmActionRequest();
         request.setParameter("phone.1", "1");
         request.setParameter("phones.1.plus", "+");
@@ -113,5 +113,33 @@ public class AbstractValueFieldTest extends TestCase {
         } catch (IllegalStateException e) {
             assertEquals("Illegal size 3, allowed is 1 ... 2", e.getMessage());
         }
+    }
+
+    /**
+     * Minimal concrete subclass that inherits all behaviour from AbstractValueField.
+     */
+    private static class MinimalValueField
+            extends AbstractValueField
+    {
+
+        MinimalValueField(String type, String name, boolean isMandatory)
+        {
+            super(type, name, isMandatory);
+        }
+
+    }
+
+    /**
+     * A second minimal subclass with no overrides, identical to the first.
+     */
+    private static class SecondMinimalValueField
+            extends AbstractValueField
+    {
+
+        SecondMinimalValueField(String type, String name, boolean isMandatory)
+        {
+            super(type, name, isMandatory);
+        }
+
     }
 }
