@@ -56,7 +56,7 @@ public class PermissionFilter extends AbstractPortalFilter {
         } catch (IOException e) {
             request.removeAttribute(Document.REQUEST_ATTRIBUTE);
             _log.error("[403] forbidden due to error: " + path, e);
-            response.sendError(403, "Permission read error: " + e.getMessage());
+            response.sendError(HttpServletResponse.SC_FORBIDDEN, "Permission read error: " + e.getMessage());
             return;
         }
 
@@ -70,10 +70,10 @@ public class PermissionFilter extends AbstractPortalFilter {
                 // get 403.
                 if (user == null) {
                     _log.info("[401] unauthorized: " + path);
-                    response.sendError(401, "Not logged in");
+                    response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Not logged in");
                 } else {
                     _log.info("[403] forbidden: " + path + ", login=" + user.getName());
-                    response.sendError(403, "User has no read permission: " + user.getName());
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN, "User has no read permission: " + user.getName());
                 }
                 return;
             }

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Writer;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Read-only view over the error attributes the servlet container sets on a request forwarded to an
@@ -45,7 +46,7 @@ public class HttpError {
 	public int getStatusCode() {
 		Integer code = fetchStatusCode(_request);
 		// An exception without a status code is reported as 500.
-		return code == null ? 500 : code;
+		return code == null ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : code;
 	}
 
 	// __________________________________________________________________________
@@ -122,13 +123,13 @@ public class HttpError {
 		switch (code) {
 			// default shares the 200 branch, so any unlisted code maps to the empty string.
 			default:
-			case 200: return "";
-			case 400: return "Bad Request";
-			case 401: return "Unauthorized";
-			case 403: return "Forbidden";
-			case 404: return "Not Found";
-			case 408: return "Request Timeout";
-			case 500: return "Internal Server Error";
+			case HttpServletResponse.SC_OK: return "";
+			case HttpServletResponse.SC_BAD_REQUEST: return "Bad Request";
+			case HttpServletResponse.SC_UNAUTHORIZED: return "Unauthorized";
+			case HttpServletResponse.SC_FORBIDDEN: return "Forbidden";
+			case HttpServletResponse.SC_NOT_FOUND: return "Not Found";
+			case HttpServletResponse.SC_REQUEST_TIMEOUT: return "Request Timeout";
+			case HttpServletResponse.SC_INTERNAL_SERVER_ERROR: return "Internal Server Error";
 		}
 	}
 }

@@ -233,21 +233,21 @@ public class DynamicContentFilter extends AbstractPortalFilter {
 			throw new UnsupportedOperationException();
 		}
 
-		public void sendRedirect(String string) throws IOException {
+		public void sendRedirect(String location) throws IOException {
 			_isRedirected = true;
-			super.sendRedirect(string);
+			super.sendRedirect(location);
 		}
 
 		public void setStatus(int code) {
 			// Only 302 counts as a redirect through setStatus; other 3xx codes do not.
-			if (code == 302) {
+			if (code == HttpServletResponse.SC_MOVED_TEMPORARILY) {
 				_isRedirected = true;
 			}
 			super.setStatus(code);
 		}
 
 		public void setStatus(int code, String message) {
-			if (code == 302) {
+			if (code == HttpServletResponse.SC_MOVED_TEMPORARILY) {
 				_isRedirected = true;
 			}
 			super.setStatus(code, message);

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.URI;
 import org.apache.commons.httpclient.URIException;
@@ -122,17 +123,17 @@ public class ProxyDocumentSource implements DocumentSource,
   }
 
   private static boolean isSuccess(GetMethod request) {
-    return request.getStatusCode() == 200;
+    return request.getStatusCode() == HttpStatus.SC_OK;
   }
 
   private static boolean isRedirected(GetMethod request) {
     // 304 is excluded, so it fails as a general HTTP error rather than as not found.
     return request.getStatusCode() >= 300 && request.getStatusCode() < 400 &&
-        request.getStatusCode() != 304;
+        request.getStatusCode() != HttpStatus.SC_NOT_MODIFIED;
   }
 
   private static boolean isNotFound(GetMethod request) {
-    return request.getStatusCode() == 404 || isRedirected(request);
+    return request.getStatusCode() == HttpStatus.SC_NOT_FOUND || isRedirected(request);
   }
 
 

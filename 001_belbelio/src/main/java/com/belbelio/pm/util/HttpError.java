@@ -46,7 +46,7 @@ public class HttpError {
     public int getStatusCode() {
         Integer statusCode = fetchStatusCode(_request);
         // Falls back to 500 when only an exception was recorded.
-        return statusCode == null ? 500 : statusCode.intValue();
+        return statusCode == null ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : statusCode.intValue();
     }
 
     public String getErrorMessage() {
