@@ -144,7 +144,6 @@ public class DocumentPermissionManager implements PermissionManager, Initializin
     }
 
     private Path getPermissionPath(final Path path) {
-        final Path permissionPath = _permissionResolver.getPermissionPath(path);
-        return permissionPath;
+        return _permissionResolver.getPermissionPath(path);
     }
 }

@@ -76,7 +76,7 @@ public class PortletUtil {
     ) {
 		// Created even for null content, so callers always get a non-null result that defers to
 		// the fallback.
-		Properties ps = new Properties(fallback);
+		Properties properties = new Properties(fallback);
 		if (content != null) {
 			// The CDATA wrapper is removed before the first-character test, so wrapped XML is
 			// still detected by its leading '<'.
@@ -90,7 +90,7 @@ public class PortletUtil {
 				    // charset.
 				    content = adjustXmlDeclaration(content); 
 					try {
-						ps.loadFromXML(new ByteArrayInputStream(
+						properties.loadFromXML(new ByteArrayInputStream(
 								content.getBytes("UTF-8")));
 					}
 					catch (NoSuchMethodError e) {
@@ -102,7 +102,7 @@ public class PortletUtil {
 					}
 				}
 				else {
-					ps.load(
+					properties.load(
 							new ByteArrayInputStream(
 							content.getBytes("ISO-8859-1")));
 				}
@@ -115,7 +115,7 @@ public class PortletUtil {
 			}
 		}
         
-        return ps;
+        return properties;
         
     }
 
@@ -169,8 +169,7 @@ public class PortletUtil {
         // starts with ']', they cannot overlap and the substring range is never negative. Example:
         // "<![CDATA[ a=1 ]]>" gives "a=1".
         if (content.startsWith("<![CDATA[") && content.endsWith("]]>")) {
-            int n = "<![CDATA[".length();
-            content = content.substring(n, content.length() - "]]>".length()).trim();
+            content = content.substring("<![CDATA[".length(), content.length() - "]]>".length()).trim();
         }
         return content;
     }

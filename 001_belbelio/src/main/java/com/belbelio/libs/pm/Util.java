@@ -13,9 +13,8 @@ public class Util {
      */
     public static boolean  wasPressed(
             ActionRequest request, String name) {
-        String clean = name;
         String image = name + ".x";
-        return request.getParameter(clean) != null || request.getParameter(image) != null;
+        return request.getParameter(name) != null || request.getParameter(image) != null;
     }
 
     /**

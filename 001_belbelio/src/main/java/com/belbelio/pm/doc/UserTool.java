@@ -56,7 +56,7 @@ public class UserTool {
 	public Object get(String key) {
 		// Request user info takes precedence over the user's attributes; a key the user rejects
 		// yields null.
-		Object result = _userInfo == null ? null : (String) _userInfo.get(key);
+		Object result = _userInfo == null ? null : _userInfo.get(key);
 		if (result == null) {
 		  User user = getUser();
 			if (user != null) {

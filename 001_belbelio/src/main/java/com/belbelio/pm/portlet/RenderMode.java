@@ -54,7 +54,7 @@ public class RenderMode {
 	 */
 	public static RenderMode fromString(String s) {
 		for (Iterator<RenderMode> i = ALL.iterator(); i.hasNext(); ) {
-			RenderMode mode = (RenderMode) i.next();
+			RenderMode mode = i.next();
 			if (s.equals(mode.asString())) {
 				return mode;
 			}

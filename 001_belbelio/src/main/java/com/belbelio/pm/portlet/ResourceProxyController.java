@@ -171,12 +171,11 @@ public class ResourceProxyController extends AbstractProxyController {
 	 * splitting, so "/p1/css1/r" gives ["p1", "css1", "r"]; split drops trailing empty segments.
 	 */
 	private String[] splitPathInfo(HttpServletRequest req) {
-        final String prefix = req.getPathInfo();
-        if ((prefix == null) || (prefix.length() < 2)) {
+        final String pathInfo = req.getPathInfo();
+        if ((pathInfo == null) || (pathInfo.length() < 2)) {
             return new String[0];
         }
-        final String[] elements = prefix.substring(1).split("/");
-        return elements;
+        return pathInfo.substring(1).split("/");
     }
     
 }

@@ -51,7 +51,7 @@ public class BurlapUserManager implements UserManager, InitializingBean {
 			PortalException {
 		_log.debug("fetch user: " + login);
 		try {
-			return ((BurlapUserManagerService) getRemoteService())
+			return getRemoteService()
 					.fetchUser(login);
 		} catch (Throwable t) {
 			// Always throws. The return below only satisfies the compiler.
@@ -73,7 +73,7 @@ public class BurlapUserManager implements UserManager, InitializingBean {
 			throws AuthenticationException, PortalException {
 		_log.debug("fetch user " + login + " with password");
 		try {
-			return ((BurlapUserManagerService) getRemoteService())
+			return getRemoteService()
 					.authenticateAndFetchUser(login, password);
 		} catch (Throwable t) {
 			rethrowRemoteException(t);

@@ -100,8 +100,7 @@ public class DummyUserDirectory implements MutableUserDirectory, InitializingBea
 	private Map<String, Object> fetchAttributesInternal(String login) {
 		Map<String, Object> attributes = _attributes.get(login);
 		if (attributes != null) {
-			attributes = new HashMap<String, Object>(attributes);
-			return attributes;
+			return new HashMap<String, Object>(attributes);
 		}
 		else {
 			return null;

@@ -116,8 +116,7 @@ public abstract class CompoundId {
                     return super.resolveClass(desc);
                 }
             };
-            String[] array = (String[]) (String[]) in.readObject();
-            return array;
+            return (String[]) in.readObject();
         }
         catch (IOException e) {
             // Rejected classes and malformed stream bytes arrive here as IOException.

@@ -76,8 +76,7 @@ public class PortletDirective extends AbstractDirective {
             // The border flag is always just before the body: index 2 with four children, 3 with
             // five.
             int index = node.jjtGetNumChildren() - 2;
-            Boolean value = (Boolean) node.jjtGetChild(index).value(context);
-            return value;
+            return (Boolean) node.jjtGetChild(index).value(context);
         } catch (Exception e) {
             throw new SyntaxException("last parameter must be boolean");
         }

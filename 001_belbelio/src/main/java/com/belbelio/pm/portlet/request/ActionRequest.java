@@ -65,7 +65,7 @@ public class ActionRequest
      * Only file items are returned; plain form fields are skipped.
      */
     public Iterator getUploads() {
-        List items = ((RequestParams) getParams()).getMultipartItems();
+        List items = getParams().getMultipartItems();
         return new UploadIterator(items.iterator());
     }
 

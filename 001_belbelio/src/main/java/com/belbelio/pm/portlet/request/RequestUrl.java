@@ -56,8 +56,7 @@ public class RequestUrl implements Serializable {
 	}
 
 	public boolean isActionUrl() {
-		String lastElement = getLastElement();
-		return isActionUrl(lastElement);
+		return isActionUrl(getLastElement());
 	}
 	
 	private static boolean isActionUrl(String lastElement) {
@@ -65,8 +64,7 @@ public class RequestUrl implements Serializable {
 	}
 
 	public boolean isRenderUrl() {
-		String lastElement = getLastElement();
-		return isRenderUrl(lastElement);
+		return isRenderUrl(getLastElement());
 	}
 
 	private static boolean isRenderUrl(String lastElement) {
@@ -74,8 +72,7 @@ public class RequestUrl implements Serializable {
 	}
 
 	public boolean isResetUrl() {
-		String lastElement = getLastElement();
-		return isResetUrl(lastElement);
+		return isResetUrl(getLastElement());
 	}
 
 	private static boolean isResetUrl(String lastElement) {
