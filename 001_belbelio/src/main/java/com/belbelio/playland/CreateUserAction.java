@@ -34,13 +34,13 @@ public class CreateUserAction implements Action {
 	ActionFailedException {
 		PortletContext context = request.getPortletSession().getPortletContext();
 		try {
-			MutableUserManager mum = getMutableUserManager(context);
-			MutableUser user = mum.createUser(getLogin(flow), null);
+			MutableUserManager userManager = getMutableUserManager(context);
+			MutableUser user = userManager.createUser(getLogin(flow), null);
 			user.setAttribute("realName", getRealName(flow));
 			user.setAttribute("email", getEmail(flow));
 			user.setAttribute("password", getPassword(flow));
 			user.setPermissions(getPermissions(flow));
-			mum.updateUser(user);
+			userManager.updateUser(user);
 			sendPasswordEmail(context, user);
 			return new Result("messageDone");
 		} catch (IllegalArgumentException e) {

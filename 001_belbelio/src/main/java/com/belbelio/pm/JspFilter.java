@@ -193,10 +193,10 @@ public class JspFilter extends AbstractPortalFilter implements InitializingBean 
         return HTDOCS;
     }
 
-    private byte[] getMd5Hash(InputStream manuallyIncluded)
+    private byte[] getMd5Hash(InputStream in)
             throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        FileCopyUtils.copy(manuallyIncluded, out);
+        FileCopyUtils.copy(in, out);
         // One digest serves all requests, and a MessageDigest is not thread-safe.
         synchronized (_md5) {
             return _md5.digest(out.toByteArray());

@@ -25,7 +25,7 @@ public class MimeTypesInitializer implements ServletContextListener {
     private static final String MIME_TYPE_CONFIG = "/WEB-INF/mime-types.properties";
     private static Log _log = LogFactory.getLog(MimeTypesInitializer.class);
 
-    public void contextDestroyed(ServletContextEvent servletcontextevent) {
+    public void contextDestroyed(ServletContextEvent event) {
         // nothing to do
     }
 
@@ -33,9 +33,9 @@ public class MimeTypesInitializer implements ServletContextListener {
      * This replaces the process-wide default FileTypeMap that FileDocumentSource uses. A read
      * failure aborts context startup.
      */
-    public void contextInitialized(ServletContextEvent servletcontextevent) {
+    public void contextInitialized(ServletContextEvent event) {
         try {
-            FileTypeMap.setDefaultFileTypeMap(getMimeTypeMap(servletcontextevent.getServletContext()));
+            FileTypeMap.setDefaultFileTypeMap(getMimeTypeMap(event.getServletContext()));
         } catch (IOException e) {
             throw new RuntimeException("cannot initialize mime types", e);
         }

@@ -11,5 +11,5 @@ public interface PermissionReader {
     /**
      * Returns the permission names found in the reader's text.
      */
-    public Set<String> fetchPermissions(Reader httpMeta) throws IOException;
+    public Set<String> fetchPermissions(Reader in) throws IOException;
 }

@@ -20,8 +20,8 @@ public class ResetServlet extends AbstractPortalServlet {
         resp.setContentType("text/plain; charset=UTF-8");
         PrintWriter out = resp.getWriter();
 
-        SessionManager sm = SessionManager.getInstance();
-        Collection sessions = new ArrayList(sm.getSessions());
+        SessionManager sessionManager = SessionManager.getInstance();
+        Collection sessions = new ArrayList(sessionManager.getSessions());
         for (Iterator i = sessions.iterator(); i.hasNext(); ) {
             SessionManager.Session session = (SessionManager.Session)i.next();
             HttpSession httpSession = session.getHttpSession();

@@ -53,8 +53,8 @@ public class ContentServlet extends AbstractPortalServlet {
           .getBean(handlerMap);
       if (bean instanceof Map<?, ?>) {
         @SuppressWarnings("unchecked")
-        Map<String, ? extends ContentHandler> tmpMap = (Map<String, ? extends ContentHandler>) bean;
-        setHandlerMap(tmpMap);
+        Map<String, ? extends ContentHandler> handlers = (Map<String, ? extends ContentHandler>) bean;
+        setHandlerMap(handlers);
       } else {
         _log.error("Invalid handler map: " + bean);
       }

@@ -301,10 +301,10 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
             ByteArrayOutputStream quelle = new ByteArrayOutputStream();
 
             // get input-stream to digest source-file
-            InputStream previewis = null;
+            InputStream previewStream = null;
 
             try {
-               previewis = getDocumentManager().getDocument(path).getInputStream();
+               previewStream = getDocumentManager().getDocument(path).getInputStream();
             }
             catch (DocumentNotFoundException e) {
                // Source is gone: the stale copy, including the empty file created above, is
@@ -315,7 +315,7 @@ public class PreviewContent60xHelperFilter extends AbstractPortalFilter {
                throw e;
             }
 
-            copy(previewis, quelle);
+            copy(previewStream, quelle);
 
             // compute digest
             MessageDigest md5 = MessageDigest.getInstance("MD5");

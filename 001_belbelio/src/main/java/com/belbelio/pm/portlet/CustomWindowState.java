@@ -36,10 +36,10 @@ public class CustomWindowState extends WindowState {
     /**
      * Transforms a window state to its string representation.
      */
-    public static String toString(WindowState mode) {
+    public static String toString(WindowState state) {
         // A custom state yields the "namespace:name" form that create parses.
-        if (mode instanceof CustomWindowState) return ((CustomWindowState) mode)._namespace + ":" + mode;
-        else return (mode != null) ? mode.toString() : null;
+        if (state instanceof CustomWindowState) return ((CustomWindowState) state)._namespace + ":" + state;
+        else return (state != null) ? state.toString() : null;
     }
 
 
@@ -52,8 +52,8 @@ public class CustomWindowState extends WindowState {
         else return new WindowState(string);
     }
 
-    public CustomWindowState(String namespace, String portletModeName) {
-        super(portletModeName);
+    public CustomWindowState(String namespace, String windowStateName) {
+        super(windowStateName);
         _namespace = namespace;
     }
 

@@ -611,12 +611,12 @@ public class LocalPortletContainer extends AbstractBean implements PortletContai
     throws UnavailableException {
         if (inst instanceof LocalPortletInstance) {
             final PreferencesId prefsId = ((LocalPortletInstance)inst).getPreferencesId();
-            final PreferencesId prefsId2 = getPreferencesId(inst.getId(), req);
+            final PreferencesId requestPrefsId = getPreferencesId(inst.getId(), req);
             // Preferences ids combine portlet id and login, so they differ once the login has
             // changed since the instance was created; only then are preferences reloaded. Only a
             // LocalPortletInstance carries a preferences id, and other instance types are left
             // unchanged.
-            if (!prefsId.equals(prefsId2)) {
+            if (!prefsId.equals(requestPrefsId)) {
                 final PortletPreferences prefs = loadPreferences(req, inst.getId());
                 ((LocalPortletInstance)inst).setPreferences(prefs);
             }

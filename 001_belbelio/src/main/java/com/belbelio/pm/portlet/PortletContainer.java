@@ -23,7 +23,7 @@ public interface PortletContainer {
 
     void renderPortlet(
         HttpServletRequest servletRequest, HttpServletResponse servletResponse, 
-        PortletId portletId, RenderMode renderMode, String markup, String url)
+        PortletId portletId, RenderMode renderMode, String nestedContent, String language)
         throws IOException, PortletException;
 
     /**

@@ -11,16 +11,16 @@ import javax.servlet.http.HttpServletResponse;
 public interface PortletDispatcher
 {
     void renderPortlet(HttpServletRequest req, HttpServletResponse res,
-        PortletId portletId, String markup, RenderMode renderMode,
-        String windowState, String nestedContent) throws IOException,
+        PortletId portletId, String contextPath, RenderMode renderMode,
+        String nestedContent, String language) throws IOException,
         PortletException;
 
     void processActionRequest(HttpServletRequest req, HttpServletResponse res, RequestUrl url,
-        String markup) throws IOException, PortletException;
+        String contextPath) throws IOException, PortletException;
 
     void processRenderRequest(HttpServletRequest req, HttpServletResponse res, RequestUrl url,
-        String markup) throws IOException, PortletException; 
+        String contextPath) throws IOException, PortletException; 
 
     void processResetRequest(HttpServletRequest req, HttpServletResponse res, RequestUrl url,
-        String markup) throws IOException, PortletException;
+        String contextPath) throws IOException, PortletException;
 }

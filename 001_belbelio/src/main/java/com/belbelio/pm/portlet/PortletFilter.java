@@ -76,13 +76,13 @@ public class PortletFilter extends AbstractPortalFilter
         private final String _contextPath;
 
         public static HttpServletRequest wrap(HttpServletRequest req) {
-            String contentPath = RequestUtil.getPristineContextPath(req);
-            return contentPath == null ? req : new PristineContextPathRequest(req, contentPath);
+            String contextPath = RequestUtil.getPristineContextPath(req);
+            return contextPath == null ? req : new PristineContextPathRequest(req, contextPath);
         }
 
-        private PristineContextPathRequest(HttpServletRequest httpServletRequest, String contentPath) {
+        private PristineContextPathRequest(HttpServletRequest httpServletRequest, String contextPath) {
             super(httpServletRequest);
-            _contextPath = contentPath;
+            _contextPath = contextPath;
         }
 
         @Override

@@ -40,11 +40,11 @@ public class PortletId extends CompoundId
         StringBuffer namespace = new StringBuffer();
         // The root context's path is empty and adds nothing.
         namespace.append(getContextPath().replaceFirst("^/", ""));
-        String potletNs = getPortletName().replace('/', '.');
-        if (namespace.length() > 0 && !potletNs.startsWith(".")) {
+        String portletNs = getPortletName().replace('/', '.');
+        if (namespace.length() > 0 && !portletNs.startsWith(".")) {
             namespace.append('.');
         }
-        namespace.append(potletNs);
+        namespace.append(portletNs);
         String instance = getInstanceName();
         if (instance != null) {
             namespace.append('.');

@@ -54,7 +54,7 @@ public class ProxyPortletContainer extends LocalPortletContainer {
     private boolean _describeWebserviceOnStartup = false;
     private String _wsrpResourceUrlPrefix = "/com.belbelio.wsrp.resource";
     private int _maxConnections = 10;
-    private int _conntectionTimeout = 10;
+    private int _connectionTimeout = 10;
 	private int _timeout = 60;
 
 	public void setPortletPathMapping(Properties mapping) {
@@ -66,7 +66,7 @@ public class ProxyPortletContainer extends LocalPortletContainer {
     }
 
 	public void setConntectionTimeout(int timeout) {
-		_conntectionTimeout = timeout;
+		_connectionTimeout = timeout;
 	}
 
 	public void setTimeout(int timeout) {
@@ -94,7 +94,7 @@ public class ProxyPortletContainer extends LocalPortletContainer {
 	    super.afterPropertiesSet();
 	    _contextDispatcher.setServletContext(getServletContext());
         _remoteDispatcher.setMaxConnections(_maxConnections);
-        _remoteDispatcher.setConnectionTimeout(_conntectionTimeout);
+        _remoteDispatcher.setConnectionTimeout(_connectionTimeout);
         _remoteDispatcher.setTimeout(_timeout);
     }
 
@@ -295,7 +295,7 @@ public class ProxyPortletContainer extends LocalPortletContainer {
         private synchronized Webservice getDelegate() throws WebserviceUnavailableException {
             if (_delegate == null) {
                 _delegate = new WSRPService(_data, _wsdlUrl, _webserviceRefreshInterval,
-                        _maxConnections, _conntectionTimeout, _timeout);
+                        _maxConnections, _connectionTimeout, _timeout);
                 if (_describe)
                     _describe = !describeWebservice(_delegate);
             }

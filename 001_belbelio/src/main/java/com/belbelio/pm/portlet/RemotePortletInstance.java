@@ -292,16 +292,16 @@ class RemotePortletInstance extends PortletInstance {
 		public static final String NAVIGATIONAL_STATE_PARAM = "wsrp:navigationalState";
 		
 		private final PortletId _id;
-		private boolean _requireRewite;
+		private boolean _requireRewrite;
 		private String _navigationalState;
 		private UrlRewriter _urlRewriter;
 		
 		protected RemoteMarkupCache(PortletId id, String mimeType, String markup,
-				PortletMode portletMode, WindowState windowState, boolean requireRewite,
+				PortletMode portletMode, WindowState windowState, boolean requireRewrite,
 				String preferredTitle, String navigationalState, CacheControl cacheControl) {
 			super(mimeType, markup, portletMode, windowState, preferredTitle, cacheControl);
 			_id = id;
-			_requireRewite = requireRewite;
+			_requireRewrite = requireRewrite;
 			_navigationalState = navigationalState;
 		}
 		
@@ -324,7 +324,7 @@ class RemotePortletInstance extends PortletInstance {
 		
 		@Override
 		public String getMarkup() throws IOException {
-			if (_requireRewite) {
+			if (_requireRewrite) {
 				return _urlRewriter.rewrite(super.getMarkup(), _id);
 			} else {
 				return super.getMarkup();
@@ -336,7 +336,7 @@ class RemotePortletInstance extends PortletInstance {
 		}
 		
 		boolean needsUrlRewriter() {
-			return _requireRewite;
+			return _requireRewrite;
 		}
 		
 		void setUrlRewriter(UrlRewriter urlRewriter) {
@@ -353,7 +353,7 @@ class RemotePortletInstance extends PortletInstance {
 			if (cache != null) {
 				// The other cache must be a RemoteMarkupCache, or the cast fails.
 				_navigationalState = ((RemoteMarkupCache) cache)._navigationalState;
-				_requireRewite = ((RemoteMarkupCache) cache)._requireRewite;
+				_requireRewrite = ((RemoteMarkupCache) cache)._requireRewrite;
 			}
 		}
 	}

@@ -439,7 +439,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
                 _nextRequestReInitsDirectories = true;
                 throw new ReinitDirectoriesException();
             } else {
-                reinitilizeAllDirectories();
+                reinitializeAllDirectories();
                 _nextRequestReInitsDirectories = false;
             }
         }
@@ -457,7 +457,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         throw new ReinitDirectoriesException();
     }
 
-    private void reinitilizeAllDirectories()
+    private void reinitializeAllDirectories()
             throws NamingException {
         _log.debug("Reinitializing All Directories");
         // Pauses two seconds before reconnecting; an interrupt only shortens the pause.
@@ -558,7 +558,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         // example, 3600 reconnects once more than 3,600,000 ms have passed since the last init.
         boolean reInit = (System.currentTimeMillis() > _lastInit + (1000 * _reInitSeconds));
         if (reInit) {
-            reinitilizeAllDirectories();
+            reinitializeAllDirectories();
         }
     }
 
@@ -659,10 +659,10 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
         }
 
         /**
-         * Despite the name, this is true once the timeout has elapsed. A server deactivated at
+         * True once the timeout has elapsed. A server deactivated at
          * time t with 600 seconds turns true after t + 600000 ms.
          */
-        private boolean isInDeactivationTimeOut() {
+        private boolean isDeactivationTimeOutOver() {
             return System.currentTimeMillis() >
                     (_deactivationTime + (_reactivationSeconds * 1000));
         }
@@ -677,7 +677,7 @@ public class LdapUserDirectory implements UserDirectory, InitializingBean {
          */
         public DirContext getActiveContext() throws NamingException {
             if (!_active) {
-                if (isInDeactivationTimeOut()) {
+                if (isDeactivationTimeOutOver()) {
                     reinitializeContext();
                     if (isActive()) {
                         return _context;

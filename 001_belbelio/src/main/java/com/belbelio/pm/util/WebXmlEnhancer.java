@@ -48,8 +48,8 @@ public class WebXmlEnhancer extends Task {
         // The master's top-level children are merged into the target, and the target file is then
         // written back.
         Doc doc = new Doc(original);
-        Doc e = new Doc(enhancement);
-        e.addTo(doc);
+        Doc enhancementDoc = new Doc(enhancement);
+        enhancementDoc.addTo(doc);
         doc.flush();
     }
 

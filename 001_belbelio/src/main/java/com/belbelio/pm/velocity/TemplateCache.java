@@ -38,11 +38,11 @@ public class TemplateCache implements ResourceCache {
 
     public Resource remove(Object key) {
         // Read before removing so the removed resource can be returned.
-        Resource resoure = get(key);
+        Resource resource = get(key);
         if (_cache != null) {
             _cache.remove(key);
         }
-        return resoure;
+        return resource;
     }
 
     public Iterator<?> enumerateKeys() {

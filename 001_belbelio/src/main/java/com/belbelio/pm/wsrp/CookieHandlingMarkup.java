@@ -157,10 +157,10 @@ public class CookieHandlingMarkup implements WSRP_v1_Markup_PortType {
         }
 
         public void invoke() throws AxisFault {
-            String[] cookiesToStrings = cookiesToStrings(_cookies);
+            String[] cookieStrings = cookiesToStrings(_cookies);
             // Without stored cookies, the Cookie header property is left unset.
-            if (cookiesToStrings != null) {
-                setProperty(HTTPConstants.HEADER_COOKIE, cookiesToStrings);
+            if (cookieStrings != null) {
+                setProperty(HTTPConstants.HEADER_COOKIE, cookieStrings);
             }
             // Session maintenance is on only during invoke so that Axis stores the cookies the
             // response sets in the message context. If invoke throws, the stored cookies stay

@@ -36,7 +36,7 @@ public class PortletDescription {
         for (int i = 0; markupTypes != null && i < markupTypes.length; i++) {
             _mimeTypes.add(markupTypes[i].getMimeType());
             _locales.addAll(TransformerHelper.transformLocales(markupTypes[i].getLocales()));
-            _portletModes.addAll(TransformerHelper.createPortetModes(markupTypes[i].getModes()));
+            _portletModes.addAll(TransformerHelper.createPortletModes(markupTypes[i].getModes()));
             _windowStates.addAll(TransformerHelper.createWindowStates(
                 markupTypes[i].getWindowStates()));
         }

@@ -213,9 +213,9 @@ public class PortletUrlRewriter implements UrlRewriter {
 		Map<String, String> params = new HashMap<String, String>();
 		String[] pairs = QUERY_PAIR_PATTERN.split(rewriteURL);
 		for (int i = 0; i < pairs.length; i++) {
-			int j = pairs[i].indexOf('=');
-			String value = pairs[i].substring(j + 1, pairs[i].length());
-			params.put(pairs[i].substring(0, j), UrlCodec.decode(value));
+			int separatorIndex = pairs[i].indexOf('=');
+			String value = pairs[i].substring(separatorIndex + 1, pairs[i].length());
+			params.put(pairs[i].substring(0, separatorIndex), UrlCodec.decode(value));
 		}
 		return params;
 	}

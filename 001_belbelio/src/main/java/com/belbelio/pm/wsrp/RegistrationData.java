@@ -58,13 +58,13 @@ public class RegistrationData {
 	}
 
 	public List<String> getConsumerWindowStates() {
-		List<String> modes = new ArrayList<String>();
+		List<String> states = new ArrayList<String>();
 		Enumeration<WindowState> e = _context.getSupportedWindowStates();
 		while (e.hasMoreElements()) {
 			WindowState state = e.nextElement();
-			modes.add("wsrp:" + state.toString());
+			states.add("wsrp:" + state.toString());
 		}
-		return modes;
+		return states;
 	}
 
 	public List<String> getConsumerUserScopes() {

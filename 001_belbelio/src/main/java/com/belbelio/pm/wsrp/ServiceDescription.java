@@ -57,7 +57,7 @@ public class ServiceDescription {
         this(wsrpType.isRequiresRegistration(),
             TransformerHelper.transformPortletDescriptionList(wsrpType.getOfferedPortlets()),
             CookieProtocol.fromWsrpType(wsrpType.getRequiresInitCookie()),
-            TransformerHelper.createPortetModes(
+            TransformerHelper.createPortletModes(
                 TransformerHelper.transformItemDescriptionList(wsrpType.getCustomModeDescriptions())),
             TransformerHelper.createWindowStates(
                 TransformerHelper.transformItemDescriptionList(wsrpType.getCustomWindowStateDescriptions())));

@@ -35,7 +35,7 @@ abstract class TransformerHelper {
     }
 
     static String[] transformItemDescriptionList(ItemDescription[] source) {
-        // Keeps null as null, so the createPortetModes and createWindowStates methods return an
+        // Keeps null as null, so the createPortletModes and createWindowStates methods return an
         // empty set for it.
         if (source == null) {
             return null;
@@ -48,7 +48,7 @@ abstract class TransformerHelper {
         return result;
     }
 
-    static Set<PortletMode> createPortetModes(String[] names) {
+    static Set<PortletMode> createPortletModes(String[] names) {
         if (names == null) {
             return Collections.emptySet();
         }

@@ -105,13 +105,13 @@ public class DateField extends AbstractField implements ValueField {
         else {
             // The dot is escaped because split takes a regular expression. Exactly three parts are
             // required, and split drops trailing empty parts, so "1.2." also fails.
-            String[] f = value.split("\\.");
-            if (f.length != 3) {
+            String[] parts = value.split("\\.");
+            if (parts.length != 3) {
                 throw new IllegalArgumentException("Invalid date: " + value);
             }
-            _day = f[0];
-            _month = f[1];
-            _year = f[2];
+            _day = parts[0];
+            _month = parts[1];
+            _year = parts[2];
         }
     }
 

@@ -180,8 +180,8 @@ public class FieldSet implements FormComponent, FormContainer {
     // ------------------------------------------------------------------------
     protected FieldSet clone(String name, int index) {
         List<FormComponent> components = new ArrayList<FormComponent>(_fields.size());
-        for (FormComponent conponent : _fields) {
-            components.add(cloneComponent(conponent, index));
+        for (FormComponent component : _fields) {
+            components.add(cloneComponent(component, index));
         }
         // The nested set's name ends in the instance index. It starts with as many instances as
         // this set currently has.

@@ -35,14 +35,14 @@ public abstract class PortletResponse implements PmPortletResponse {
     public void setProperty(String name, String value) {
     }
 
-    public String encodeURL(String x) {
+    public String encodeURL(String path) {
         // Only paths starting with "/" or URIs with a scheme are accepted. A relative path such as
         // "img/a.png" throws.
-        if (!isAbsolutePath(x) && !isFullyQualifiedUrl(x)) {
+        if (!isAbsolutePath(path) && !isFullyQualifiedUrl(path)) {
             throw new IllegalArgumentException(
-                    "argument must be absolute path or fully qualified url, arg='" + x + "'");
+                    "argument must be absolute path or fully qualified url, arg='" + path + "'");
         }
-        return _servletResponse.encodeURL(x);
+        return _servletResponse.encodeURL(path);
     }
 
     private boolean isAbsolutePath(String path) {

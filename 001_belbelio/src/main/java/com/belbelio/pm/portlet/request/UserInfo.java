@@ -41,10 +41,10 @@ class UserInfo implements Map<String, String> {
 
 	public Set<Map.Entry<String,String>> entrySet() {
 		// Names are captured now; each entry resolves its value only when getValue is called.
-		Set<Map.Entry<String,String>> values = new LinkedHashSet<Map.Entry<String,String>>();
+		Set<Map.Entry<String,String>> entries = new LinkedHashSet<Map.Entry<String,String>>();
 		for (String key: _attributeMapper.getAttributeNames())
-			values.add(new Entry(key));
-		return Collections.unmodifiableSet(values);
+			entries.add(new Entry(key));
+		return Collections.unmodifiableSet(entries);
 	}
 
 	public String get(Object key) {
