@@ -42,7 +42,7 @@ public class AbstractValueFieldTest extends TestCase {
     public void testEmptyAndInvalidValuesGiveTheirErrorKeys() {
         MockPmActionRequest request = new MockPmActionRequest();
         AbstractValueField mandatory = new MinimalValueField("text", "name", true);
-        AbstractValueField optional = new SecondMinimalValueField("text", "zip", false);
+        AbstractValueField optional = new MinimalValueField("text", "zip", false);
         optional.setValidator(new RegexValidator("[0-9]+", "errorNumber"));
         DateField date = new DateField("born", false);
         Form form = new Form(new FormComponent[] {
@@ -123,20 +123,6 @@ public class AbstractValueFieldTest extends TestCase {
     {
 
         MinimalValueField(String type, String name, boolean isMandatory)
-        {
-            super(type, name, isMandatory);
-        }
-
-    }
-
-    /**
-     * A second minimal subclass with no overrides, identical to the first.
-     */
-    private static class SecondMinimalValueField
-            extends AbstractValueField
-    {
-
-        SecondMinimalValueField(String type, String name, boolean isMandatory)
         {
             super(type, name, isMandatory);
         }
